@@ -1,0 +1,52 @@
+package rs.garvilio.apr.nexu.model;
+
+/**
+ * Plain holder for signature options kept as free-form strings; nothing here checks the values.
+ */
+public class SignatureParameters {
+    
+    private String signatureFormat;
+    private String packaging;
+    private String level;
+    private String digestAlgo;
+    
+    public String getSignatureFormat() {
+        return signatureFormat;
+    }
+    public void setSignatureFormat(String signatureFormat) {
+        this.signatureFormat = signatureFormat;
+    }
+    public String getPackaging() {
+        return packaging;
+    }
+    public void setPackaging(String packaging) {
+        this.packaging = packaging;
+    }
+    public String getLevel() {
+        return level;
+    }
+    public void setLevel(String level) {
+        this.level = level;
+    }
+    public String getDigestAlgo() {
+        return digestAlgo;
+    }
+    public void setDigestAlgo(String digestAlgo) {
+        this.digestAlgo = digestAlgo;
+    }
+    
+    /**
+     * Multi-line block for logs; unset fields print as null.
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("\n--- Signature Parameters ---\n");
+        sb.append("\tFomrat: \t").append(this.signatureFormat);
+        sb.append("\n\tPackaging: \t").append(this.packaging);
+        sb.append("\n\tLevel: \t").append(this.level);
+        sb.append("\n\tDig.A.: \t").append(this.digestAlgo);
+        sb.append("\n------------------------");
+        return sb.toString();
+    }
+
+}
