@@ -34,6 +34,10 @@ public class RSA extends Cipher {
   private static final int[] keyLengths = new int[] { 64, 128, 512, 8 };
   
   private OAEPParams oaepParams;
+
+  public RSA() {
+    super(0); // no fixed block size: blocks follow the key's modulus
+  }
   
   public int update(byte[] in, int in_off, int in_len, byte[] out,
       int out_off) throws CryptoException {
@@ -220,9 +224,9 @@ public class RSA extends Cipher {
     int mLen = modulusLength() - 1;
     
     // unmask the seed with MGF1 over the masked DB
-    this.applyMgf1(em, 1, hLen + 1, em, hLen + 1, mLen - hLen, hashFunc);
+    this.applyMgf1(em, 0, hLen, em, hLen, mLen - hLen, hashFunc);
     // unmask the DB with MGF1 over the seed
-    this.applyMgf1(em, 1 + hLen, mLen - hLen + 1, em, 1, hLen, hashFunc);
+    this.applyMgf1(em, hLen, mLen - hLen, em, 0, hLen, hashFunc);
     
     int i = 2 * hLen;
     boolean bad = false;
