@@ -278,6 +278,7 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 			
 			//OCSP source active
 			if(ocspResp != null) {
+				ocspResp.extractInfo();
 				//not revoked
 				if(ocspResp.getStatus() != null && ocspResp.getStatus()) {//must keep order to avoid null pointer
 					// A good OCSP status is attached to the token and ends the check without
