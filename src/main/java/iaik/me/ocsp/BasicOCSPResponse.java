@@ -76,7 +76,6 @@ public class BasicOCSPResponse {
 		// parse the TBS DATA
 		
 		ASN1 id = tbsResponseData.getElementAt(0);
-		System.out.println(id);
 		if (id.getTypeOnly() == 1) {
 			responderId = id.gvASN1().getEncoded();
 		} else {

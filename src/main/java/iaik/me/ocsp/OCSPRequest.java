@@ -29,13 +29,13 @@ public class OCSPRequest {
 	public void sign(PrivateKey key, Vector certs) throws CryptoException {
 		Signature sig = Signature.getInstance("SHA1withRSA");
 		sig.initSign(key, null);
-		sig.update(tbsRequest.getEncoded());
+		sig.update(getASN1().getElementAt(0).getEncoded());
 		signature = ASN1.makeSequence(3);
 		signature.addElement(ASN1.makeAlgorithmId("1.2.840.113549.1.1.5", null));
 		signature.addElement(new ASN1(ASN1.BIT_STRING, sig.sign()));
 		if (certs != null) {
 			// the certs.
-			tbsRequest.addElement(new ASN1(0x80000000, new ASN1(ASN1.SEQUENCE, certs)));
+			signature.addElement(new ASN1(0x80000000, new ASN1(ASN1.SEQUENCE, certs)));
 		}
 	}
 
@@ -96,15 +96,15 @@ public class OCSPRequest {
 		certificates = new Vector(2);
 		if (tbsRequest == null) {
 			tbsRequest = ASN1.makeSequence(extensions == null ? 1 : 2);
-		}
-		tbsRequest.addElement(new ASN1(ASN1.SEQUENCE, requestList));
-		if (extensions != null) {
-			tbsRequest.addElement(extensions);
+			tbsRequest.addElement(new ASN1(ASN1.SEQUENCE, requestList));
+			if (extensions != null) {
+				tbsRequest.addElement(extensions);
+			}
 		}
 		certificates.addElement(tbsRequest);
 		// if the signature was set, add it.
 		if (signature != null) {
-			certificates.addElement(signature);
+			certificates.addElement(new ASN1(0x80000000, signature));
 		}
 		return new ASN1(ASN1.SEQUENCE, certificates);
 	}
