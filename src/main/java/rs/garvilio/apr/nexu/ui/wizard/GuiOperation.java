@@ -17,8 +17,10 @@ public abstract class GuiOperation {
      * Must not be called on the FX thread: it would block the thread that has to run the runnable.
      */
     protected void runFXandWait(Runnable runnable) throws InterruptedException {
-        Platform.runLater(runnable);
-        waitEnd();
+        synchronized (guiLock) {
+            Platform.runLater(runnable);
+            waitEnd();
+        }
     }
 
     private void waitEnd() throws InterruptedException {
