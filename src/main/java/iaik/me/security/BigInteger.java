@@ -67,7 +67,7 @@ public class BigInteger {
     int[] words;
     if (val == 0) {       
       words = new int[0];
-    } else if (((val) >>> 32) == 0) {
+    } else if (((val) >>> 31) == 0) {
       words = new int[1];
       words[0] = (int) (val);
     } else {
@@ -571,7 +571,7 @@ public class BigInteger {
       }
       // Bits in an existing word are left as they were; only the addressed bit is ORed in.
       alteredDigits[digitXToAlter] |= POWERS_OF_TWO[bitsInDigit];
-      return new BigInteger(alteredDigits);
+      return new BigInteger(signum < 0 ? -1 : 1, alteredDigits);
     }
   }
 
@@ -1192,6 +1192,8 @@ public class BigInteger {
    *  @return  gcd(this, bInt). 
    */
   public BigInteger gcd(BigInteger bInt) {
+    // gcd(x, 0) is |x|: the binary algorithm below needs two nonzero values
+    if (words.length == 0 || bInt.words.length == 0) return new BigInteger(1, words.length == 0 ? bInt.words : words);
     return BigIntegerArithmetic.extendedGcd(this, bInt)[0];
   }
 
@@ -1271,7 +1273,6 @@ public class BigInteger {
       if (compareMagnitudes(bInt) < 0) {
         BigInteger rem = this;
 
-        rem.signum *= bInt.signum;
         return new BigInteger[] {
             ZERO, rem};
       } else if (bInt.words.length == 0) {
@@ -1343,8 +1344,8 @@ public class BigInteger {
     final int curInt = words.length;
 
     if (signum == bInt.signum) {
-      // equal sign
-      return compareMagnitudes(bInt);
+      // equal sign; for negative values the larger magnitude is the smaller value
+      return signum * compareMagnitudes(bInt);
     } else if (signum < bInt.signum) {
       return -1;
     } else {

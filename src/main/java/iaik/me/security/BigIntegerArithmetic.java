@@ -288,9 +288,11 @@ class BigIntegerArithmetic {
         for (int limit = n + n; pos < limit; pos += 2) {
             carry += ((long) out[pos] & INT_MASK) << 1;
             long word = (long) src[pos >> 1] & INT_MASK;
-            carry += word * word;
+            word *= word;
+            // the square's halves go in apart: carry + 2 * out + square can pass 64 bits
+            carry += word & INT_MASK;
             out[pos] = (int) carry;
-            carry >>>= 32;
+            carry = (carry >>> 32) + (word >>> 32);
             carry += ((long) out[pos + 1] & INT_MASK) << 1;
             out[pos + 1] = (int) carry;
             carry >>>= 32;
@@ -755,7 +757,7 @@ class BigIntegerArithmetic {
                 product.trim();
                 BigInteger quot = product.toBigInteger();
                 quot.signum = dividend.signum * divisor.signum;
-                remainder.signum = dividend.signum * divisor.signum;
+                remainder.signum = remainder.words.length == 0 ? 0 : dividend.signum;
                 return new BigInteger[]{quot, remainder};
             }
 

@@ -80,14 +80,13 @@ public class RSA extends Cipher {
   private byte[] rsaTransform(byte[] in) {
     BigInteger m = new BigInteger(1, in);
     byte[] result = crtTransform(m).toByteArray(false);
-    int len = modulusLength();
+    // every result fills its block; a decoded OAEP block leaves out the leading zero byte
+    int len = modulusLength() - (padding == PADDING_OAEP2 && mode == DECRYPT_MODE ? 1 : 0);
     
     if (result.length < len) {
-      if (padding != PADDING_OAEP2){
         byte[] tmp = new byte[len];
         System.arraycopy(result, 0, tmp, len - result.length, result.length);
         result = tmp;
-      }
     }     
     return result;
   }

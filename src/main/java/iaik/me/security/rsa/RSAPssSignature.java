@@ -153,6 +153,9 @@ public class RSAPssSignature extends Signature {
 			algo = algo.substring(0, algo.indexOf("with"));
 			return MessageDigest.getInstance(algo);
 		}
+		// "RSASSA-PSS" takes the hash (also MGF1's) from setParams, SHA-1 when PssParams names none
+		if (params_ instanceof PssParams)
+			return MessageDigest.getInstance(((PssParams) params_).getHashFunc() != null ? ((PssParams) params_).getHashFunc() : "SHA1");
 		throw new CryptoException("Invalid RSA signature algorithm: " + algo);
 	}
 }
