@@ -18,7 +18,13 @@ public class RSASignature extends Signature {
 
 	public boolean verify(byte[] sig) throws CryptoException {
 		byte[] digest = md.digest();
-		byte[] asn1encoded = cipher.doFinal(sig);
+		byte[] asn1encoded;
+		try {
+			asn1encoded = cipher.doFinal(sig);
+		} catch (CryptoException e) {
+			// a signature that does not unpad (such as one checked with another key) does not verify
+			return false;
+		}
 
 		// Several accepted DigestInfo prefixes; a match needs the right total length, the same
 		// prefix, and the digest right after it.
