@@ -80,6 +80,8 @@ public final class ProgramHarness {
 		if (!answers(18088) || !answers(18089)) {
 			run("bash", "stubs/token/serve-revocation.sh", "start");
 		}
+		// The card reader stand-in, empty: javax.smartcardio keeps the PC/SC service it first finds.
+		run("bash", "stubs/card/card.sh", "start");
 		GlobalRBundle.setBundle(ResourceBundle.getBundle("texts"));
 		restart(Map.of());
 		Platform.setImplicitExit(false);
@@ -131,8 +133,11 @@ public final class ProgramHarness {
 				.thenApply(r -> new Answer(r.statusCode(), r.headers().map(), r.body()));
 	}
 
-	/** Runs the call on the FX thread and returns its result. */
+	/** Runs the call on the FX thread (at once when already there) and returns its result. */
 	public static <T> T fx(Callable<T> call) throws Exception {
+		if (Platform.isFxApplicationThread()) {
+			return call.call();
+		}
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -261,7 +266,7 @@ public final class ProgramHarness {
 		}
 	}
 
-	private static void run(String... command) throws Exception {
+	static void run(String... command) throws Exception {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		if (!process.waitFor(TIMEOUT, TimeUnit.SECONDS) || process.exitValue() != 0) {

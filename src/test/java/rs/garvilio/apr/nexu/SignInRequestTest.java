@@ -194,6 +194,20 @@ class SignInRequestTest {
 	}
 
 	@Test
+	void aWrongPinIsRefusedAlsoAfterASigning() throws Exception {
+		assertEquals(200, sign("ugovor.xml", XML, null).status());
+		Future<Answer> answer = post("ugovor.xml", XML, null);
+		Window wizard = tokenStep();
+		click(wizard, "loadCertificatesButton");
+		Window pin = dialog("PIN");
+		type(pin, null, "0000");
+		click(pin, "OK");
+		await("the PIN error", () -> ProgramHarness.text(wizard, "statusLabel")
+				.startsWith(text("wizard.operation.keyload.status.erroloading") + text("exception.keyload.pinerror")));
+		assertEquals("cancelled", cancel(wizard, answer).get("status").asText());
+	}
+
+	@Test
 	void closingTheWizardAndConfirmingIsAUserCancel() throws Exception {
 		Future<Answer> answer = post("ugovor.xml", XML, null);
 		Window wizard = tokenStep();
