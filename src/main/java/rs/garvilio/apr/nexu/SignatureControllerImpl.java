@@ -11,7 +11,6 @@ import eu.europa.esig.dss.client.http.proxy.ProxyPreferenceManager;
 import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
 import eu.europa.esig.dss.pades.signature.PAdESService;
 import eu.europa.esig.dss.signature.RemoteDocumentSignatureServiceImpl;
-import eu.europa.esig.dss.token.SignatureTokenConnection;
 import eu.europa.esig.dss.validation.CertificateVerifier;
 import eu.europa.esig.dss.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.x509.CertificateSourceType;
@@ -287,10 +286,6 @@ public class SignatureControllerImpl implements SignatureController {
 		
 		WizardOperationFlow<?> signatureWizard = buildDocumentSignatureWizard(signatureRequest);
 		WizardOperationFlow.WizardOutcome outcome = signatureWizard.runWizard();
-		// Closing logs out, so the token is not left open for the next request's PIN.
-		if (signatureWizard.getSettings().get("signatureToken") != null) {
-			((SignatureTokenConnection) signatureWizard.getSettings().get("signatureToken")).close();
-		}
 		
 		// Results come back through the wizard's settings map under "signedDocument" and
 		// "uploadResponse".

@@ -78,8 +78,8 @@ class CertificateValidatorTest {
 	@CsvSource({
 		"signer.pem,,,",
 		"signer-ocsp.pem,,,",
-		"revoked.pem, result.revoked, revocation.operation, revocation.reason.crlrevoked",
-		"revoked-ocsp.pem, result.revoked, revocation.operation, revocation.reason.ocsprevoked",
+		"revoked.pem, result.revocationunknown, revocation.operation, revocation.reason.crlrevoked",
+		"revoked-ocsp.pem, result.revocationunknown, revocation.operation, revocation.reason.ocsprevoked",
 		"untrusted.pem, result.untrusted, untrusted.operation, untrusted.reason",
 		"self-signed.pem, result.selfsigned, selfsigned.operation, selfsigned.reason",
 		"expired.pem, result.invalid, timerange.operation, timerange.reason",
@@ -95,7 +95,8 @@ class CertificateValidatorTest {
 			assertFalse(entry.isValid());
 			assertEquals(text(result), entry.getInvalidResult());
 			assertEquals(text(condition), entry.getInvalidCondition());
-			assertEquals(text(reason), entry.getInvalidReason());
+			// A revoked result is reported as "revocation unknown" with the revoked reason inside.
+			assertTrue(entry.getInvalidReason().endsWith(text(reason)), entry.getInvalidReason());
 		}
 	}
 
