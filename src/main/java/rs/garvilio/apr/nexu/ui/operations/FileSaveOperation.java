@@ -162,10 +162,10 @@ public class FileSaveOperation extends WizardOperation<Void> {
 					Throwable toThrow = e;
 					if (e instanceof ExecutionException){
 						toThrow = e.getCause();
-						// signalEnd is called again below with the wrapped exception, so a
-						// KDPException cause ends up wrapped as well.
+						// A KDPException cause (the server's refusal) is passed back as it is.
 						if (toThrow instanceof KDPException){
 							signalEnd(toThrow);
+							return;
 						}
 					}
 					Exception kdpException = new KDPException(AprOperationStatus.DOCUMENT_UPLOAD_EXCEPTION, 

@@ -103,13 +103,13 @@ public class GetFileOperation extends WizardOperation<Void> {
 						logger.error("Error while downloading document for signature.", e);
 						Throwable toThrow = e;
 						// Task.get wraps the task's failure in ExecutionException, so the cause is
-						// unwrapped. Any error is signalled again wrapped as a KDPException with
-						// DOCUMENT_DOWNLOAD_EXCEPTION, and that later signal replaces the earlier
-						// one.
+						// unwrapped. A KDPException cause is signalled as it is; any other error
+						// is signalled wrapped as a KDPException with DOCUMENT_DOWNLOAD_EXCEPTION.
 						if (e instanceof ExecutionException) {
 							toThrow = e.getCause();
 							if (toThrow instanceof KDPException) {
 								signalEnd(toThrow);
+								return;
 							}
 						}
 						Exception newE = new KDPException(AprOperationStatus.DOCUMENT_DOWNLOAD_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.getfile.error.download") + ExceptionUtils.getRootCauseMessage(toThrow), toThrow);
