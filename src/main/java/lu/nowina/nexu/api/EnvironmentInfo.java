@@ -36,13 +36,6 @@ public class EnvironmentInfo {
 		}
 	}
 
-	/**
-	 * Reads the running JVM's platform through PlatformInfo.
-	 */
-	public static EnvironmentInfo buildFromSystemProperties() {
-		return new EnvironmentInfo(PlatformInfo.generatePlatformInfo());
-	}
-
 	public OS getOs() {
 		return os;
 	}
