@@ -1,3 +1,4 @@
+// Stand-in: replaces DSS's RemoteDocumentSignatureServiceImpl (dss-remote-services, not served at 4.7).
 package eu.europa.esig.dss.signature;
 
 import eu.europa.esig.dss.AbstractSignatureParameters;

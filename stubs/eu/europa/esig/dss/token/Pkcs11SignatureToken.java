@@ -1,3 +1,4 @@
+// Stand-in: replaces dss-token 4.7's Pkcs11SignatureToken, which cannot run on Java 9 and later.
 package eu.europa.esig.dss.token;
 
 import eu.europa.esig.dss.DSSException;
