@@ -67,14 +67,7 @@ class LocalFileTest {
 
 	/** Continues card detection when it asks (no card) and returns the wizard at the document step. */
 	static Window documentStep() throws Exception {
-		Window first = await("card detection or document step", () -> Window.getWindows().stream()
-				.filter(w -> w.isShowing() && (w.getScene().lookup("#fileBrowseButton") != null
-						|| w.getScene().getRoot().lookup(".dialog-pane") != null))
-				.findFirst().orElse(null));
-		if (first.getScene().lookup("#fileBrowseButton") == null) {
-			click(dialog(text("wizard.operation.alert.detection.header")), text("wizard.operation.alert.continue"));
-		}
-		return window("fileBrowseButton");
+		return SignInRequestTest.afterCardDetection("fileBrowseButton");
 	}
 
 	/** Signs with Test Signer's key, from the token step on. */

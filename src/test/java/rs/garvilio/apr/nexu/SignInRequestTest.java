@@ -73,15 +73,20 @@ class SignInRequestTest {
 
 	/** Walks card detection (with no card: continue) up to the token step and returns the wizard. */
 	static Window tokenStep() throws Exception {
-		// With no card in a reader the detection alert asks first; with one the token step comes.
-		Window first = await("card detection or token step", () -> Window.getWindows().stream()
-				.filter(w -> w.isShowing() && (w.getScene().lookup("#loadCertificatesButton") != null
+		return afterCardDetection("loadCertificatesButton");
+	}
+
+	/** Continues card detection when it asks and returns the wizard at the step that has the fx:id. */
+	static Window afterCardDetection(String fxId) throws Exception {
+		// With no card in a reader the detection alert asks first; with one the step comes.
+		Window first = await("card detection or #" + fxId, () -> Window.getWindows().stream()
+				.filter(w -> w.isShowing() && (w.getScene().lookup("#" + fxId) != null
 						|| w.getScene().getRoot().lookup(".dialog-pane") != null))
 				.findFirst().orElse(null));
-		if (first.getScene().lookup("#loadCertificatesButton") == null) {
+		if (first.getScene().lookup("#" + fxId) == null) {
 			click(dialog(text("wizard.operation.alert.detection.header")), text("wizard.operation.alert.continue"));
 		}
-		return window("loadCertificatesButton");
+		return window(fxId);
 	}
 
 	/** From the token step: SoftHSM's authority, load certificates, PIN, until all are validated. */
