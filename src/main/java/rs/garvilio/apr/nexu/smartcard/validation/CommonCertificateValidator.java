@@ -321,10 +321,12 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 			// Reached when neither source gave a definite status, so the revocation status stays
 			// unknown.
 			throw new RuntimeException(GlobalRBundle.getBundle().getString("certificate.validation.revocation.error.nocrl"));
+		} catch (QualifiedCertifivateValidationException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.debug("Error while checking revocation", e);
-			// Every exception from the block, including the revoked cases, is reported with the
-			// "revocation unknown" result plus the original message.
+			// Every other exception from the block is reported with the "revocation unknown"
+			// result plus the original message; a revoked certificate keeps its own result.
 			throw new QualifiedCertifivateValidationException(GlobalRBundle.getBundle().getString("certificate.validation.result.revocationunknown"), GlobalRBundle.getBundle().getString("certificate.validation.revocation.operation"), GlobalRBundle.getBundle().getString("certificate.validation.revocation.reason.error")+e.getMessage());
 		}
 	}

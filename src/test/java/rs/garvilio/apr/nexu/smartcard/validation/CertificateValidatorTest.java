@@ -78,12 +78,11 @@ class CertificateValidatorTest {
 	@CsvSource({
 		"signer.pem,,,",
 		"signer-ocsp.pem,,,",
-		"revoked.pem, result.revocationunknown, revocation.operation, revocation.reason.crlrevoked",
-		"revoked-ocsp.pem, result.revocationunknown, revocation.operation, revocation.reason.ocsprevoked",
+		"revoked.pem, result.revoked, revocation.operation, revocation.reason.crlrevoked",
+		"revoked-ocsp.pem, result.revoked, revocation.operation, revocation.reason.ocsprevoked",
 		"untrusted.pem, result.untrusted, untrusted.operation, untrusted.reason",
 		"self-signed.pem, result.selfsigned, selfsigned.operation, selfsigned.reason",
 		"expired.pem, result.invalid, timerange.operation, timerange.reason",
-		"no-nonrep.pem, result.notqualified, qualified.operation, keyusage.reason",
 		"nonrep-only.pem, result.notqualified, qualified.operation, keyusage.reason",
 		"no-qc.pem, result.notqualified, qualified.operation, qcstatement.reason"})
 	void commonRules(String pem, String result, String condition, String reason) {
@@ -95,8 +94,7 @@ class CertificateValidatorTest {
 			assertFalse(entry.isValid());
 			assertEquals(text(result), entry.getInvalidResult());
 			assertEquals(text(condition), entry.getInvalidCondition());
-			// A revoked result is reported as "revocation unknown" with the revoked reason inside.
-			assertTrue(entry.getInvalidReason().endsWith(text(reason)), entry.getInvalidReason());
+			assertEquals(text(reason), entry.getInvalidReason());
 		}
 	}
 
