@@ -11,6 +11,7 @@ import eu.europa.esig.dss.client.http.proxy.ProxyPreferenceManager;
 import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
 import eu.europa.esig.dss.pades.signature.PAdESService;
 import eu.europa.esig.dss.signature.RemoteDocumentSignatureServiceImpl;
+import eu.europa.esig.dss.token.SignatureTokenConnection;
 import eu.europa.esig.dss.validation.CertificateVerifier;
 import eu.europa.esig.dss.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.x509.CertificateSourceType;
@@ -286,6 +287,11 @@ public class SignatureControllerImpl implements SignatureController {
 		
 		WizardOperationFlow<?> signatureWizard = buildDocumentSignatureWizard(signatureRequest);
 		WizardOperationFlow.WizardOutcome outcome = signatureWizard.runWizard();
+		// The wizard's token is closed on every outcome, so the next wizard checks its PIN again.
+		SignatureTokenConnection token = (SignatureTokenConnection) signatureWizard.getSettings().get("signatureToken");
+		if (token != null) {
+			token.close();
+		}
 		
 		// Results come back through the wizard's settings map under "signedDocument" and
 		// "uploadResponse".

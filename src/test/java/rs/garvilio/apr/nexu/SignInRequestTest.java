@@ -184,7 +184,7 @@ class SignInRequestTest {
 		Future<Answer> answer = post("ugovor.xml", XML, null);
 		Window wizard = loadCertificates();
 		assertFalse(choose(wizard, "Test Revoked").isValid());
-		assertEquals(text("certificate.validation.result.revocationunknown"), ProgramHarness.text(wizard, "validResultLabel"));
+		assertEquals(text("certificate.validation.result.revoked"), ProgramHarness.text(wizard, "validResultLabel"));
 		assertTrue(fx(() -> wizard.getScene().lookup("#continueButton").isDisabled()));
 		click(wizard, "invalidDetailsButton");
 		Window reason = dialog(text("certificate.validation.revocation.reason.crlrevoked"));
@@ -195,6 +195,22 @@ class SignInRequestTest {
 		assertEquals(text("wizard.operation.keyload.label.valid"), ProgramHarness.text(wizard, "validResultLabel"));
 		click(wizard, "detailsButton");
 		click(dialog(text("wizard.operation.keyload.button.certificateDetails")), "OK");
+		assertEquals("cancelled", cancel(wizard, answer).get("status").asText());
+	}
+
+	@Test
+	void aWrongPinIsRefusedAlsoAfterASigning() throws Exception {
+		assertEquals(200, sign("ugovor.xml", XML, null).status());
+		Future<Answer> answer = post("ugovor.xml", XML, null);
+		Window wizard = tokenStep();
+		pick(wizard, "tokenTypeCombo", "Test CA (SoftHSM)");
+		click(wizard, "loadCertificatesButton");
+		Window pin = dialog("PIN");
+		type(pin, null, "0000");
+		click(pin, "OK");
+		window("certificateListView");
+		await("the PIN error", () -> ProgramHarness.text(wizard, "statusLabel")
+				.startsWith(text("wizard.operation.keyload.status.erroloading") + text("exception.keyload.pinerror")));
 		assertEquals("cancelled", cancel(wizard, answer).get("status").asText());
 	}
 
