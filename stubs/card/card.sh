@@ -1,6 +1,6 @@
 #!/bin/bash
 # Card reader stand-in: pcscd with Debian's virtual reader driver vpcd (vsmartcard-vpcd) and a
-# virtual ISO 7816 card from vicc (python3-virtualsmartcard), which javax.smartcardio sees as the
+# virtual ISO 7816 card from vicc (vsmartcard-vpicc), which javax.smartcardio sees as the
 # reader "Virtual PCD 00 00".
 #   card.sh start    starts pcscd with the empty reader (nothing if this script's pcscd runs)
 #   card.sh insert   puts the card in the reader and waits until pcscd sees it; ATR below
@@ -11,7 +11,7 @@
 # reach pcscd through its socket /run/pcscd/pcscd.comm as usual. Logs and pids in $CARD_RUN.
 # Start it before a Java program first looks for cards: javax.smartcardio keeps the PC/SC service
 # it first finds (or its absence) for the JVM's life, and does not see a restarted pcscd.
-# Needs pcscd, vsmartcard-vpcd, python3-virtualsmartcard, python3-pycryptodome, opensc, iproute2.
+# Needs pcscd, vsmartcard-vpcd, vsmartcard-vpicc, python3-virtualsmartcard, python3-pycryptodome, opensc, iproute2.
 set -euo pipefail
 ATR=3B951381018073FF01000B
 RUN=${CARD_RUN:-/tmp/apr-card}

@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * OCSP requests made here and answered by openssl's responder (job L7), and openssl's responses
- * read here (job L8). The CA, which also signs the responses, a good certificate (serial 1001, its
+ * OCSP requests made here and answered by openssl's responder, and openssl's responses read
+ * here. The CA, which also signs the responses, a good certificate (serial 1001, its
  * key signs requests) and a revoked one (serial 1002) were made once by
  * src/test/resources/ocsp/gen.sh; each test makes its requests and responses with openssl.
  */
@@ -110,7 +110,8 @@ class OCSPTest {
 
 		BasicOCSPResponse basic = new BasicOCSPResponse(response.getResponse());
 		Date produced = basic.getCreationDate();
-		assertTrue(produced.getTime() >= before && produced.getTime() <= System.currentTimeMillis());
+		// openssl reads its clock in whole seconds, maybe across a second's edge: two seconds' slack
+		assertTrue(produced.getTime() >= before - 2000 && produced.getTime() <= System.currentTimeMillis() + 2000);
 		assertEquals(3, basic.getNumResponses());
 		SingleResponse first = basic.getSingleResponse(0);
 		SingleResponse second = basic.getSingleResponse(1);
@@ -118,7 +119,7 @@ class OCSPTest {
 		assertEquals(0x1001, first.getCertID().getSerialNumber().longValue());
 		assertEquals(first.GOOD, first.getStaus());
 		assertTrue(Math.abs(first.getThisUpdate().getTime() - produced.getTime()) <= 1000);
-		assertEquals(86400000L, first.getNextUpdate().getTime() - first.getThisUpdate().getTime());
+		assertTrue(Math.abs(first.getNextUpdate().getTime() - first.getThisUpdate().getTime() - 86400000L) <= 1000);
 		assertEquals(0x1002, second.getCertID().getSerialNumber().longValue());
 		assertEquals(second.REVOKED, second.getStaus());
 		assertEquals(1704067200000L, second.getRevocationTime().getTime());

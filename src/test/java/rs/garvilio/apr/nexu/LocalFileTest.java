@@ -1,7 +1,6 @@
 package rs.garvilio.apr.nexu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static rs.garvilio.apr.nexu.ProgramHarness.TIMEOUT;
 import static rs.garvilio.apr.nexu.ProgramHarness.await;
 import static rs.garvilio.apr.nexu.ProgramHarness.click;
@@ -9,7 +8,6 @@ import static rs.garvilio.apr.nexu.ProgramHarness.dialog;
 import static rs.garvilio.apr.nexu.ProgramHarness.window;
 import static rs.garvilio.apr.nexu.SignInRequestTest.text;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -103,15 +101,19 @@ class LocalFileTest {
 
 	@Test
 	void cancelledSaveConfirmedEndsWithoutAFileAndSaysSo() throws Exception {
+		Path folder = Files.createTempDirectory("apr-local");
 		Future<Answer> answer = ProgramHarness.post(Map.of("documentOrigin", "request", "documentName", "ugovor.xml",
 				"documentData", SignInRequestTest.XML, "documentDestination", "local"));
 		Window wizard = sign();
-		fileDialog(text("wizard.operation.savefile.savedialog.title"), "Escape", null);
+		// the dialog is given a file in the folder, then cancelled
+		fileDialog(text("wizard.operation.savefile.savedialog.title"), "ctrl+a", null);
+		xdotool("type", "--delay", "20", folder.resolve("ugovor-potpisan.xml").toString());
+		xdotool("key", "Escape");
 		click(dialog(text("wizard.operation.savefile.confirmationpopup.header")), "OK");
 		await("canceled", () -> text("wizard.operation.savefile.status.canceledsave")
 				.equals(ProgramHarness.text(wizard, "statusLabel")));
 		assertEquals("canceled", ProgramHarness.text(wizard, "savedToPathLabel"));
-		assertFalse(new File("ugovor-potpisan.xml").exists());
+		assertEquals(0, folder.toFile().list().length);
 		click(wizard, "continueButton");
 		assertEquals("{\"success\":true}", answer.get(TIMEOUT, TimeUnit.SECONDS).text());
 	}

@@ -67,8 +67,9 @@ public final class ProgramHarness {
 	/**
 	 * Starts the program once per JVM (later calls do nothing): makes the token with all its keys
 	 * unless target/token/softhsm2.conf exists, starts the revocation servers unless they answer
-	 * already (they are left running, for other test runs too; serve-revocation.sh stop ends them),
-	 * points the configuration at stubs/token and starts JavaFX without implicit exit.
+	 * already and the empty card reader, both stopped when the JVM ends (revocation servers that
+	 * answered already are left running), points the configuration at stubs/token and starts
+	 * JavaFX without implicit exit.
 	 */
 	public static synchronized void start() throws Exception {
 		if (server != null) {
@@ -77,11 +78,22 @@ public final class ProgramHarness {
 		if (!new File("target/token/softhsm2.conf").exists()) {
 			run("bash", "stubs/token/make-token.sh", "target/token", "all");
 		}
-		if (!answers(18088) || !answers(18089)) {
+		boolean revocation = !answers(18088) || !answers(18089);
+		if (revocation) {
 			run("bash", "stubs/token/serve-revocation.sh", "start");
 		}
 		// The card reader stand-in, empty: javax.smartcardio keeps the PC/SC service it first finds.
 		run("bash", "stubs/card/card.sh", "start");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				run("bash", "stubs/card/card.sh", "stop");
+				if (revocation) {
+					run("bash", "stubs/token/serve-revocation.sh", "stop");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
 		GlobalRBundle.setBundle(ResourceBundle.getBundle("texts"));
 		restart(Map.of());
 		Platform.setImplicitExit(false);
