@@ -9,7 +9,7 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 
 /**
- * L1: the library's big numbers against java.math.BigInteger on random values of many lengths and
+ * The library's big numbers against java.math.BigInteger on random values of many lengths and
  * both signs, with carries across words (values near powers of two) and zero.
  */
 class BigIntegerTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import iaik.me.asn1.ASN1;
 
 /**
- * L6: SubjectPublicKeyInfo structures made elsewhere parse into the key's values and encode back to
+ * Public-key encoding: SubjectPublicKeyInfo structures made elsewhere parse into the key's values and encode back to
  * the same bytes.
  */
 class PublicKeyTest {

@@ -3,47 +3,22 @@ package lu.nowina.nexu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import lu.nowina.nexu.api.DetectedCard;
 import lu.nowina.nexu.api.EnvironmentInfo;
 import lu.nowina.nexu.api.Execution;
 import lu.nowina.nexu.api.NexuAPI;
 import lu.nowina.nexu.api.OS;
 import lu.nowina.nexu.api.flow.BasicOperationStatus;
-import lu.nowina.nexu.api.flow.OperationResult;
 import lu.nowina.nexu.flow.Flow;
-import lu.nowina.nexu.flow.operation.CoreOperationStatus;
-import lu.nowina.nexu.flow.operation.OperationFactory;
 
 import org.junit.jupiter.api.Test;
 
-import rs.garvilio.apr.nexu.api.SignatureController;
-import rs.garvilio.apr.nexu.flow.operation.DetectCardOperation;
 import rs.garvilio.apr.nexu.model.PlatformInfo;
 
 /**
- * Flow, operation factory and platform rules of the framework layer.
+ * Flow and platform rules of the framework layer.
  */
 class FlowFrameworkTest {
-
-	private static NexuAPI apiWithCards(List<DetectedCard> cards) {
-		return new NexuAPI() {
-			@Override
-			public SignatureController getSignatureController() {
-				return null;
-			}
-
-			@Override
-			public List<DetectedCard> detectCards() {
-				return cards;
-			}
-		};
-	}
 
 	@Test
 	void executeTurnsAnEscapingExceptionIntoAFailedExecution() {
@@ -58,20 +33,6 @@ class FlowFrameworkTest {
 		assertFalse(execution.isSuccess());
 		assertEquals(BasicOperationStatus.EXCEPTION, execution.getError());
 		assertSame(boom, execution.getFeedback().getException());
-	}
-
-	@Test
-	void detectCardOperationGivesTheFirstCardOrNoProductFound() {
-		OperationFactory factory = new OperationFactory(null);
-		DetectedCard first = new DetectedCard("3B00");
-		OperationResult<DetectedCard> found = factory.getOperation(DetectCardOperation.class,
-				apiWithCards(Arrays.asList(first, new DetectedCard("3B01")))).perform();
-		assertSame(first, found.getResult());
-
-		OperationResult<DetectedCard> none = factory.getOperation(DetectCardOperation.class,
-				apiWithCards(new ArrayList<>())).perform();
-		assertEquals(CoreOperationStatus.NO_PRODUCT_FOUND, none.getStatus());
-		assertThrows(IllegalArgumentException.class, () -> factory.getOperation(DetectCardOperation.class, "no api"));
 	}
 
 	@Test

@@ -37,7 +37,7 @@ import iaik.me.security.PublicKey;
 import iaik.me.security.Signature;
 
 /**
- * L2 to L5: RSA key pairs, encryption and signatures of the library, checked against the JDK's
+ * RSA key pairs, encryption and signatures (PKCS#1 and PSS) of the library, checked against the JDK's
  * KeyFactory, Cipher and Signature.
  */
 class RSATest {

@@ -35,7 +35,7 @@ import rs.garvilio.apr.nexu.flow.operation.DetectCardOperation;
 import rs.garvilio.apr.nexu.smartcard.TokenTypeDescriptor;
 
 /**
- * Card detection (job P10) with the card reader stand-in stubs/card/card.sh (started empty by the
+ * Card detection with the card reader stand-in stubs/card/card.sh (started empty by the
  * harness) and its CA database, where the second authority lists the virtual card's ATR.
  */
 class CardDetectionTest {

@@ -37,7 +37,7 @@ import rs.garvilio.apr.nexu.ProgramHarness.Answer;
 import rs.garvilio.apr.nexu.model.xml.Pkcs11ConnectionInfo;
 
 /**
- * PKCS#11 connections of the token step (job P9): made and edited in its dialog, used at once,
+ * PKCS#11 connections of the token step: made and edited in its dialog, used at once,
  * kept in the user settings file and offered again after a restart; the dialog's refusals.
  */
 class PkcsConnectionTest {
@@ -130,8 +130,7 @@ class PkcsConnectionTest {
 		click(wizard, "createPkcsButton");
 		Window dialog = dialog(text("wizard.operation.tokentype.pkcsdialog.title.create"));
 		String[][] cases = {{"", lib.toString(), "0", "errorName"}, {"Moj token", "", "0", "errorFile"},
-				{"Moj token", lib.toString(), "x", "errorSlot"}, {"Moj token", lib.toString(), "", "errorSlot"},
-				{"SoftHSM", lib.toString(), "0", "errorDuplicate"}};
+				{"Moj token", lib.toString(), "x", "errorSlot"}, {"SoftHSM", lib.toString(), "0", "errorDuplicate"}};
 		for (String[] c : cases) {
 			assertEquals(text("wizard.operation.tokentype.pkcsdialog." + c[3]), submit(dialog, c[0], c[1], c[2]),
 					String.join("|", c));

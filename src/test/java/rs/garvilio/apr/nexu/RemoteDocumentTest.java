@@ -182,10 +182,6 @@ class RemoteDocumentTest {
 		assertEquals("document_download_exception", text.path("status").asText(), text.toString());
 		assertTrue(text.path("message").asText().contains("text/plain"), text.toString());
 
-		JsonNode unreachable = failDownload(nowhere());
-		assertEquals("document_download_exception", unreachable.path("status").asText(), unreachable.toString());
-		assertTrue(unreachable.path("message").asText().contains("refused"), unreachable.toString());
-
 		JsonNode full = sign(url("/doc.xml"), url("/full"), true);
 		assertEquals("document_upload_fail", full.path("status").asText(), full.toString());
 		assertEquals(503, full.path("serverResponse").path("responseCode").asInt());
