@@ -432,15 +432,14 @@ public class BigInteger {
 
 
   /**
-   *  Returns 0 if this BigInteger is zero and 1 otherwise.
-   *  WARNING: the sign of negative values is not reported here.
+   *  Returns -1, 0 or 1 as this BigInteger is negative, zero or positive.
    *  @return  the sign.
    */
   public int signum() {
     if (words.length == 0) {
       return 0;
     }
-    return 1;
+    return signum < 0 ? -1 : 1;
   }
 
 
@@ -751,7 +750,7 @@ public class BigInteger {
     BigInteger montBase = this;
 
     // Reduce the base first
-    if (montBase.compareTo(modulus) >= 0) {
+    if (montBase.signum < 0 || montBase.compareTo(modulus) >= 0) {
       montBase = montBase.mod(modulus);
     }
     return BigIntegerArithmetic.modPow(montBase, exponent, modulus, mpR, mpR2, mpInv);
@@ -766,7 +765,10 @@ public class BigInteger {
    *  @return  a BigInteger that is the multiplication inverse of itself MOD modulus. 
    */
   public BigInteger modInverse(BigInteger modulus) {
-    BigInteger[] xgcd = BigIntegerArithmetic.extendedGcd(modulus, this);
+    // extendedGcd needs a positive value: a negative one is reduced first, and zero, whose gcd with
+    // the modulus is the modulus, is passed as the modulus
+    BigInteger value = (signum < 0) ? mod(modulus) : this;
+    BigInteger[] xgcd = BigIntegerArithmetic.extendedGcd(modulus, (value.signum == 0) ? modulus : value);
 
     if (xgcd[0].compareTo(ONE) != 0) {
       throw new ArithmeticException("BigInteger not invertible");
@@ -777,13 +779,14 @@ public class BigInteger {
 
 
   /**
-   *  Modulus, returns the remainder from {@link #divideAndRemainder(BigInteger)}.
+   *  Modulus, returns the remainder from {@link #divideAndRemainder(BigInteger)}, made non-negative.
    *
    *  @param  bInt         the modulus.
-   *  @return the remainder of the division of this BigInteger by bInt.
+   *  @return this BigInteger mod bInt, from 0 to |bInt| - 1.
    */
   public BigInteger mod(BigInteger bInt) {
-    return divideAndRemainder(bInt)[1];
+    BigInteger rem = divideAndRemainder(bInt)[1];
+    return rem.signum < 0 ? rem.add(bInt.abs()) : rem;
   }
 
 
@@ -1194,7 +1197,7 @@ public class BigInteger {
   public BigInteger gcd(BigInteger bInt) {
     // gcd(x, 0) is |x|: the binary algorithm below needs two nonzero values
     if (words.length == 0 || bInt.words.length == 0) return new BigInteger(1, words.length == 0 ? bInt.words : words);
-    return BigIntegerArithmetic.extendedGcd(this, bInt)[0];
+    return BigIntegerArithmetic.extendedGcd(abs(), bInt.abs())[0];
   }
 
 
@@ -1263,7 +1266,7 @@ public class BigInteger {
    * Returns an array of two BigIntegers containing (this / bInt) followed by (this % bInt).
    *
    *  @param  bInt         the operand.
-   *  @return  an array of two BigIntegers with this.divide(bInt) and and this.mod(bInt)
+   *  @return  an array of two BigIntegers with this.divide(bInt) and the remainder, which has the sign of this
    */
   public BigInteger[] divideAndRemainder(BigInteger bInt) {
     if (words.length == 0) {
@@ -1530,12 +1533,12 @@ public class BigInteger {
 
 
   /**
-   *  Returns this BigInteger unchanged.
+   *  Returns the absolute value of this BigInteger.
    *
-   *  @return  this BigInteger.
+   *  @return  |this|.
    */
   public BigInteger abs() {
-    return this;
+    return signum < 0 ? negate() : this;
   }
 
 

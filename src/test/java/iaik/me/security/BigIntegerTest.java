@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * L1: the library's big numbers against java.math.BigInteger on random values of many lengths and
  * both signs, with carries across words (values near powers of two) and zero.
  */
+@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a wrong gcd or inverse may never return
 class BigIntegerTest {
 
 	private static final java.math.BigInteger J1 = java.math.BigInteger.ONE;
@@ -64,8 +66,7 @@ class BigIntegerTest {
 			}
 			same(a, x, "operands unchanged " + in);
 			same(b, y, "operands unchanged " + in);
-			// as documented, bit operations, longValue and intValue work on the magnitude, signum is 0 or 1
-			// and abs returns the value unchanged
+			// as documented, bit operations, longValue and intValue work on the magnitude
 			java.math.BigInteger m = a.abs();
 			BigInteger xm = lib(m);
 			int n = r.nextInt(100);
@@ -73,18 +74,19 @@ class BigIntegerTest {
 			assertEquals(m.bitCount(), x.bitCount(), "bitCount " + in);
 			assertEquals(m.getLowestSetBit(), x.getLowestSetBit(), "lowestSetBit " + in);
 			assertEquals(m.testBit(n), x.testBit(n), "testBit " + n + " " + in);
-			assertEquals(Math.abs(a.signum()), x.signum(), "signum " + in);
+			assertEquals(a.signum(), x.signum(), "signum " + in);
+			same(m, x.abs(), "abs " + in);
 			same(m.shiftLeft(n).multiply(java.math.BigInteger.valueOf(a.signum())), x.shiftLeft(n), "shiftLeft " + n + " " + in);
 			same(m.shiftRight(n).multiply(java.math.BigInteger.valueOf(a.signum())), x.shiftRight(n), "shiftRight " + n + " " + in);
 			same(m.setBit(n), xm.setBit(n), "setBit " + n + " " + in);
 			assertEquals(m.longValue(), x.longValue(), "longValue " + in);
 			assertEquals(m.intValue(), x.intValue(), "intValue " + in);
-			// modular operations (odd modulus: Montgomery form) and gcd on non-negative values
+			// modular operations (odd modulus: Montgomery form) and gcd on values of either sign
 			java.math.BigInteger p = b.abs().setBit(0), e = value(r).abs();
 			BigInteger mod = lib(p);
-			same(m.mod(p), xm.mod(mod), "mod " + in);
-			same(m.modPow(e, p), xm.modPow(lib(e), mod), "modPow " + e.toString(16) + " " + in);
-			same(m.gcd(b.abs()), xm.gcd(lib(b.abs())), "gcd " + in);
+			same(a.mod(p), x.mod(mod), "mod " + in);
+			same(a.modPow(e, p), x.modPow(lib(e), mod), "modPow " + e.toString(16) + " " + in);
+			same(a.gcd(b), x.gcd(y), "gcd " + in);
 			if (p.compareTo(J1) > 0 && m.gcd(p).equals(J1)) {
 				same(m.modInverse(p), xm.modInverse(mod), "modInverse " + in);
 			}
@@ -116,6 +118,9 @@ class BigIntegerTest {
 		assertThrows(NumberFormatException.class, () -> new BigInteger(0, new byte[] {1}));
 		assertThrows(ArithmeticException.class, () -> BigInteger.valueOf(5).divide(BigInteger.ZERO));
 		assertThrows(ArithmeticException.class, () -> BigInteger.valueOf(6).modInverse(BigInteger.valueOf(9)));
+		assertThrows(ArithmeticException.class, () -> BigInteger.ZERO.modInverse(BigInteger.valueOf(3)));
+		assertThrows(ArithmeticException.class, () -> BigInteger.valueOf(-14).modInverse(BigInteger.valueOf(7)));
+		assertEquals(BigInteger.TWO, BigInteger.valueOf(-3).modInverse(BigInteger.valueOf(7)));
 		assertThrows(ArithmeticException.class, () -> BigInteger.valueOf(6).modPow(BigInteger.TWO, BigInteger.valueOf(10)));
 	}
 }
