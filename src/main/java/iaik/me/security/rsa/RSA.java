@@ -155,7 +155,7 @@ public class RSA extends Cipher {
       }
       p++;
     }
-    if (p >= len || (p - 1) < 8) {
+    if (p >= len || (p - 2) < 8) {
       bad = true;
     }
     if (bad) {
@@ -176,7 +176,7 @@ public class RSA extends Cipher {
     int hLen = hashFunc.getDigestLength();
     byte[] em = null;
     if (oaepParams == null || oaepParams.length <= mLen - mBytes.length) {   
-      if (mBytes.length <= mLen - 2*hLen - 2){ 
+      if (mBytes.length <= mLen - 2*hLen - 1){ 
         em = new byte[mLen];
         byte[] hParams = null;
         if (oaepParams != null) {

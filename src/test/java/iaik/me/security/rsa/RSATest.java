@@ -15,6 +15,7 @@ import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
@@ -47,6 +48,9 @@ class RSATest {
 	private static PrivateKey priv;
 	private static java.security.PublicKey jdkPub;
 	private static java.security.PrivateKey jdkPriv;
+	/** a key as made elsewhere: p of 480 bits below q of 545, and a modulus of 8n+1 bits (1025) */
+	private static PublicKey pub2;
+	private static PrivateKey priv2;
 
 	@BeforeAll
 	static void keys() throws Exception {
@@ -55,6 +59,16 @@ class RSATest {
 		priv = (PrivateKey) pair.getCryptoBag(1);
 		jdkPub = jdkPublic(pub);
 		jdkPriv = jdkPrivate(priv);
+		java.math.BigInteger p, q, e = java.math.BigInteger.valueOf(65537), one = java.math.BigInteger.ONE;
+		do {
+			p = java.math.BigInteger.probablePrime(480, RANDOM);
+			q = java.math.BigInteger.probablePrime(545, RANDOM);
+		} while (p.multiply(q).bitLength() != 1025);
+		java.math.BigInteger d = e.modInverse(p.subtract(one).multiply(q.subtract(one)));
+		BigInteger[] v = Stream.of(p.multiply(q), e, d, p, q, d.mod(p.subtract(one)), d.mod(q.subtract(one)), q.modInverse(p))
+				.map(x -> new BigInteger(x.toByteArray())).toArray(BigInteger[]::new);
+		priv2 = PrivateKey.makeRSAPrivateKey(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7]);
+		pub2 = PublicKey.makeRSAPublicKey(v[0], v[1]);
 	}
 
 	private static CryptoBag generate(String algorithm, int bits, BigInteger e) throws CryptoException {
@@ -104,7 +118,7 @@ class RSATest {
 		return jdk("RSA/ECB/NoPadding", Cipher.ENCRYPT_MODE, jdkPub, null, new java.math.BigInteger(1, block).shiftLeft(1).toByteArray());
 	}
 
-	private static boolean verifies(String algorithm, Object params, byte[] message, byte[] signature) throws CryptoException {
+	private static boolean verifies(String algorithm, Object params, PublicKey pub, byte[] message, byte[] signature) throws CryptoException {
 		Signature s = Signature.getInstance(algorithm);
 		s.setParams(params);
 		s.initVerify(pub);
@@ -176,7 +190,7 @@ class RSATest {
 	void paddingChecksRefuseMalformedBlocks() throws Exception {
 		byte[] m = "sixteen byte msg".getBytes();
 		// PKCS#1 blocks type 2: 00 02 PS 00 M, with at least 8 non-zero PS bytes
-		byte[][] bad = new byte[4][];
+		byte[][] bad = new byte[5][];
 		for (int i = 0; i < bad.length; i++) {
 			bad[i] = new byte[128];
 			Arrays.fill(bad[i], 2, 112, (byte) 0x5A);
@@ -186,6 +200,7 @@ class RSATest {
 		bad[0][1] = 1; // wrong block type
 		bad[1][0] = 0x01; // no leading zero byte
 		bad[3][5] = 0; // padding only 3 bytes long
+		bad[4][9] = 0; // padding 7 bytes long, one short
 		byte[] good = bad[2].clone();
 		good[111] = 0; // bad[2] has no zero byte after the padding
 		byte[] c = jdk("RSA/ECB/NoPadding", Cipher.ENCRYPT_MODE, jdkPub, null, good);
@@ -197,7 +212,10 @@ class RSATest {
 		assertThrows(CryptoException.class, () -> lib("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, priv, null, Arrays.copyOf(c, 127)));
 		assertThrows(CryptoException.class, () -> lib("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, priv, null, doubled(c)));
 		assertThrows(CryptoException.class, () -> lib("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, pub, null, new byte[118]));
-		// OAEP: tampered ciphertext, another label, message too long
+		// OAEP: the longest message (k - 2hLen - 2 bytes), tampered ciphertext, another label, message too long
+		byte[] longest = bytes(128 - 42);
+		assertArrayEquals(longest, jdk("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", Cipher.DECRYPT_MODE, jdkPriv, null,
+				lib("RSA/ECB/OAEP", Cipher.ENCRYPT_MODE, pub, null, longest)));
 		byte[] o = lib("RSA/ECB/OAEP", Cipher.ENCRYPT_MODE, pub, null, m);
 		assertThrows(CryptoException.class, () -> lib("RSA/ECB/OAEP", Cipher.DECRYPT_MODE, priv, null, doubled(o)));
 		OAEPParams labelled = new OAEPParams();
@@ -212,7 +230,8 @@ class RSATest {
 		java.security.Signature jdk = algorithm.startsWith("RIPEMD")
 				? java.security.Signature.getInstance(algorithm, new BouncyCastleProvider())
 				: java.security.Signature.getInstance(algorithm);
-		checkSignatures(algorithm, null, jdk);
+		checkSignatures(algorithm, null, jdk, pub, priv);
+		checkSignatures(algorithm, null, jdk, pub2, priv2);
 	}
 
 	@ParameterizedTest
@@ -227,10 +246,13 @@ class RSATest {
 		}
 		java.security.Signature jdk = java.security.Signature.getInstance("RSASSA-PSS");
 		jdk.setParameter(new PSSParameterSpec(jdkHash, "MGF1", new MGF1ParameterSpec(jdkHash), 20, 1));
-		checkSignatures(algorithm, params, jdk);
+		checkSignatures(algorithm, params, jdk, pub, priv);
+		checkSignatures(algorithm, params, jdk, pub2, priv2);
 	}
 
-	private static void checkSignatures(String algorithm, Object params, java.security.Signature jdk) throws Exception {
+	private static void checkSignatures(String algorithm, Object params, java.security.Signature jdk, PublicKey pub, PrivateKey priv) throws Exception {
+		java.security.PublicKey jdkPub = jdkPublic(pub);
+		java.security.PrivateKey jdkPriv = jdkPrivate(priv);
 		for (int i = 0; i < 5; i++) {
 			byte[] message = bytes(RANDOM.nextInt(300));
 			Signature s = Signature.getInstance(algorithm);
@@ -244,14 +266,14 @@ class RSATest {
 			jdk.initSign(jdkPriv);
 			jdk.update(message);
 			byte[] jdkSignature = jdk.sign();
-			assertTrue(verifies(algorithm, params, message, jdkSignature), "verifies the JDK's");
-			assertTrue(verifies(algorithm, params, message, signature), "verifies its own");
+			assertTrue(verifies(algorithm, params, pub, message, jdkSignature), "verifies the JDK's");
+			assertTrue(verifies(algorithm, params, pub, message, signature), "verifies its own");
 			byte[] changed = message.clone();
 			changed = changed.length == 0 ? new byte[1] : changed;
 			changed[changed.length / 2] ^= 1;
-			assertFalse(verifies(algorithm, params, changed, signature), "changed message");
+			assertFalse(verifies(algorithm, params, pub, changed, signature), "changed message");
 			signature[RANDOM.nextInt(signature.length)] ^= 0x10;
-			assertFalse(verifies(algorithm, params, message, signature), "changed signature");
+			assertFalse(verifies(algorithm, params, pub, message, signature), "changed signature");
 		}
 	}
 
