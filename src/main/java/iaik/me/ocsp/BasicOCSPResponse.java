@@ -20,7 +20,7 @@ public class BasicOCSPResponse {
 	private byte[] signature;
 	private Date producedAt;
 	private final int version;
-	private final String signatureAlgorithm = "SHA1withRSA";
+	private String signatureAlgorithm;
 	public static final String OID = "1.3.6.1.5.5.7.48.1.1";
 	
 	/**
@@ -68,8 +68,7 @@ public class BasicOCSPResponse {
 
 	private void parse(ASN1 asn)
 	throws IOException{
-		// the signature algorithm is read but not used
-		asn.getElementAt(1).getElementAt(0).gvString();
+		signatureAlgorithm = asn.getElementAt(1).getElementAt(0).gvString();
 		signature = asn.getElementAt(2).gvByteArray();
 		tbsResponseData = asn.getElementAt(0);
 

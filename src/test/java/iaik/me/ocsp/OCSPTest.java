@@ -144,6 +144,9 @@ class OCSPTest {
 			}
 		}
 		assertFalse(new BasicOCSPResponse(new ASN1(changed)).verify(ca.getPublicKey()));
+		// signed with SHA256withRSA, openssl 3's default
+		response = new OCSPResponse(new ByteArrayInputStream(respond(request.getEncoded(), "sha256")));
+		assertTrue(new BasicOCSPResponse(response.getResponse()).verify(ca.getPublicKey()));
 	}
 
 	@Test
@@ -158,8 +161,13 @@ class OCSPTest {
 
 	/** openssl's responder answers the request as signed with SHA1withRSA by the CA; it fails on errors */
 	private byte[] respond(byte[] request) throws Exception {
+		return respond(request, "sha1");
+	}
+
+	/** the same, signed with the digest given */
+	private byte[] respond(byte[] request, String digest) throws Exception {
 		run(false, "ocsp", "-index", data("index.txt"), "-CA", data("ca.pem"), "-rsigner", data("ca.pem"),
-				"-rkey", data("ca.key"), "-rmd", "sha1", "-ndays", "1", "-reqin", write("req.der", request),
+				"-rkey", data("ca.key"), "-rmd", digest, "-ndays", "1", "-reqin", write("req.der", request),
 				"-respout", "resp.der");
 		return Files.readAllBytes(tmp.resolve("resp.der"));
 	}
