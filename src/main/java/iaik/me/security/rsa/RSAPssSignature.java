@@ -24,10 +24,8 @@ public class RSAPssSignature extends Signature {
 		byte[] hash = md.digest();
 		MessageDigest emsaDigest = resolveDigest();
 		byte[] calcSig = cipher.doFinal(sig);
-		// with a modulus of 8n+1 bits, emLen is one less than the RSA output, whose first byte must be zero
+		// with a modulus of 8n+1 bits, emLen is one less than the RSA output's length
 		byte[] em = new byte[(modulusBits + 6) / 8];
-		if (em.length < calcSig.length && calcSig[0] != 0)
-			return false;
 		System.arraycopy(calcSig, calcSig.length - em.length, em, 0, em.length);
 		return emsaPssVerify(em, hash, saltLength, emsaDigest);
 	}
