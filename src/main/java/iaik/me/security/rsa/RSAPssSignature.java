@@ -24,7 +24,10 @@ public class RSAPssSignature extends Signature {
 		byte[] hash = md.digest();
 		MessageDigest emsaDigest = resolveDigest();
 		byte[] calcSig = cipher.doFinal(sig);
-		return emsaPssVerify(calcSig, hash, saltLength, emsaDigest);
+		// with a modulus of 8n+1 bits, emLen is one less than the RSA output's length
+		byte[] em = new byte[(modulusBits + 6) / 8];
+		System.arraycopy(calcSig, calcSig.length - em.length, em, 0, em.length);
+		return emsaPssVerify(em, hash, saltLength, emsaDigest);
 	}
 
 	public byte[] sign() throws CryptoException {
