@@ -7,7 +7,6 @@ import static rs.garvilio.apr.nexu.ProgramHarness.TIMEOUT;
 import static rs.garvilio.apr.nexu.ProgramHarness.click;
 import static rs.garvilio.apr.nexu.ProgramHarness.dialog;
 import static rs.garvilio.apr.nexu.ProgramHarness.fx;
-import static rs.garvilio.apr.nexu.ProgramHarness.type;
 import static rs.garvilio.apr.nexu.ProgramHarness.window;
 
 import java.nio.charset.StandardCharsets;
@@ -113,15 +112,6 @@ class PkcsConnectionTest {
 				? ((DialogPane) dialog.getScene().getRoot().lookup(".dialog-pane")).getHeaderText() : null);
 	}
 
-	/** Loads the certificates with the chosen connection: the PIN asked, the list of keys shown. */
-	static void loadCertificates(Window wizard) throws Exception {
-		click(wizard, "loadCertificatesButton");
-		Window pin = dialog("PIN");
-		type(pin, null, "1234");
-		click(pin, "OK");
-		window("certificateListView");
-	}
-
 	@Test
 	void dialogRefusesEmptyNameNoLibraryBadSlotAndTakenName() throws Exception {
 		ProgramHarness.restart(Map.of());
@@ -152,7 +142,7 @@ class PkcsConnectionTest {
 		assertEquals("Moj token", fx(() -> connections(wizard).getValue().getAlias()));
 		assertEquals(lib.toString(), ProgramHarness.text(wizard, "pkcsLibPathLabel"));
 		assertFalse(Files.exists(settings));
-		loadCertificates(wizard);
+		SignInRequestTest.loadCertificates(wizard, "1234");
 		String saved = Files.readString(settings);
 		assertTrue(saved.contains("<user-settings>") && saved.contains("<id>MUP</id>")
 				&& saved.contains("<alias>Moj token</alias>") && saved.contains("<lib>" + lib + "</lib>"), saved);
@@ -174,7 +164,7 @@ class PkcsConnectionTest {
 		assertEquals("SoftHSM=" + lib + ", Moj token=" + lib, offered(again));
 		assertEquals("SoftHSM", fx(() -> connections(again).getValue().getAlias()));
 		assertEquals(lib.toString(), ProgramHarness.text(again, "pkcsLibPathLabel"));
-		loadCertificates(again);
+		SignInRequestTest.loadCertificates(again, "1234");
 		cancel(again, answer);
 
 		ProgramHarness.restart(Map.of("apr.userSettings", settings.toString()));

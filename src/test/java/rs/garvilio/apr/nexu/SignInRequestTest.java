@@ -93,13 +93,18 @@ class SignInRequestTest {
 	static Window loadCertificates() throws Exception {
 		Window wizard = tokenStep();
 		pick(wizard, "tokenTypeCombo", "Test CA (SoftHSM)");
-		click(wizard, "loadCertificatesButton");
-		Window pin = dialog("PIN");
-		type(pin, null, "1234");
-		click(pin, "OK");
-		window("certificateListView");
+		loadCertificates(wizard, "1234");
 		// Back is enabled once every key has been validated.
 		return await("validated keys", () -> wizard.getScene().lookup("#backButton").isDisabled() ? null : wizard);
+	}
+
+	/** At the token step: loads the certificates with the PIN given, until the certificate step shows. */
+	static void loadCertificates(Window wizard, String pin) throws Exception {
+		click(wizard, "loadCertificatesButton");
+		Window dialog = dialog("PIN");
+		type(dialog, null, pin);
+		click(dialog, "OK");
+		window("certificateListView");
 	}
 
 	/** Closes the wizard window, answers the confirmation and returns the wizard's JSON answer. */
@@ -204,11 +209,7 @@ class SignInRequestTest {
 		Future<Answer> answer = post("ugovor.xml", XML, null);
 		Window wizard = tokenStep();
 		pick(wizard, "tokenTypeCombo", "Test CA (SoftHSM)");
-		click(wizard, "loadCertificatesButton");
-		Window pin = dialog("PIN");
-		type(pin, null, "0000");
-		click(pin, "OK");
-		window("certificateListView");
+		loadCertificates(wizard, "0000");
 		await("the PIN error", () -> ProgramHarness.text(wizard, "statusLabel")
 				.startsWith(text("wizard.operation.keyload.status.erroloading") + text("exception.keyload.pinerror")));
 		assertEquals("cancelled", cancel(wizard, answer).get("status").asText());
