@@ -773,7 +773,8 @@ public class BigInteger {
     if (xgcd[0].compareTo(ONE) != 0) {
       throw new ArithmeticException("BigInteger not invertible");
     }
-    return xgcd[1];
+    // extendedGcd may answer the inverse plus the modulus: reduce it to 0 .. modulus - 1
+    return xgcd[1].mod(modulus);
   }
 
 

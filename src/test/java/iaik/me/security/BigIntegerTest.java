@@ -121,6 +121,8 @@ class BigIntegerTest {
 		assertThrows(ArithmeticException.class, () -> BigInteger.ZERO.modInverse(BigInteger.valueOf(3)));
 		assertThrows(ArithmeticException.class, () -> BigInteger.valueOf(-14).modInverse(BigInteger.valueOf(7)));
 		assertEquals(BigInteger.TWO, BigInteger.valueOf(-3).modInverse(BigInteger.valueOf(7)));
+		assertEquals(new BigInteger("4fbf67", 16), new BigInteger("1a50197c3", 16).modInverse(new BigInteger("13bb273", 16)));
+		assertEquals(BigInteger.ZERO, BigInteger.valueOf(5).modInverse(BigInteger.ONE));
 		assertThrows(ArithmeticException.class, () -> BigInteger.valueOf(6).modPow(BigInteger.TWO, BigInteger.valueOf(10)));
 	}
 }
