@@ -86,13 +86,9 @@ public class BasicOCSPResponse {
 		numResponses = responses.size();
 	}
 	
-	protected void decode(ASN1 response) {
+	protected void decode(ASN1 response) throws IOException {
 		this.responseAsn = response;
-		try {
-			parse(response);
-		} catch(IOException ex) {
-			ex.printStackTrace();
-		}
+		parse(response);
 	}
 	
 	public BasicOCSPResponse(ASN1 responseAsn)

@@ -939,11 +939,11 @@ public class BigInteger {
     if (words.length == 0) {
       return 0;
     } else if (words.length == 1) {
-      // Words are read as unsigned, so a one-word value never becomes negative here.
-      return (long) words[0] & UINT_MASK;
+      // Words are read as unsigned, so a positive one-word value never becomes negative here.
+      return signum * ((long) words[0] & UINT_MASK);
     } else {
-      return ((((long) words[1]) & UINT_MASK)
-          << 32) | (((long) words[0]) & UINT_MASK);
+      return signum * (((((long) words[1]) & UINT_MASK)
+          << 32) | (((long) words[0]) & UINT_MASK));
     }
   }
 
@@ -960,7 +960,7 @@ public class BigInteger {
     if (words.length == 0) {
       return 0;
     } else {
-      return words[0];
+      return signum * words[0];
     }
   }
 

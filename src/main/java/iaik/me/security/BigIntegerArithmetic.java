@@ -639,13 +639,12 @@ class BigIntegerArithmetic {
 
         // Reducing once more by R⁻¹ takes acc out of Montgomery form.
         acc.montgomeryReduce(mod, inverse, temp);
+        if (handle >= 0) {
+            BigInteger.nativeReleaseParameters(handle, acc.digits, temp.digits, mod.digits);
+        }
         if (exponent.signum < 0) {
             return temp.toBigInteger().modInverse(modulus);
         } else {
-            if (handle >= 0) {
-                BigInteger.nativeReleaseParameters(handle, acc.digits, temp.digits, mod.digits);
-            }
-
             return temp.toBigInteger();
         }
     }

@@ -49,13 +49,16 @@ public abstract class Cipher {
 
 		int i;
 		int buffered;
-		// in decrypt mode, keep at least one block for PKCS#5 unpad
+		// in decrypt mode, keep back the bytes after the last complete block, or the last block
+		// itself, for PKCS#5 unpad in doFinal
+		int kept = 0;
 		if (mode == DECRYPT_MODE && (!isDoFinal)) {
-			srcCount -= blockSize;
+			kept = Math.min((bufferPos + srcCount - 1) % blockSize + 1, srcCount);
+			srcCount -= kept;
 		}
-		// process buffer first
+		// process buffer first, unless it holds the kept data and no more comes
 		buffered = 0;
-		if (bufferPos != 0) {
+		if (bufferPos != 0 && (isDoFinal || srcCount + kept > 0)) {
 			while (srcCount > 0 && bufferPos < blockSize) {
 				// fill up the buffer with data
 				buffer[bufferPos++] = src[srcOffset++];
@@ -81,17 +84,17 @@ public abstract class Cipher {
 			buffered += blockSize;
 		}
 		// now quickly buffer the remaining stuff
-		// if current mode is encrypt, we must buffer
-		// other stuff is done by doFinal
-		if (mode == Cipher.ENCRYPT_MODE) {
+		// if current mode is encrypt, we must buffer; a partial block left at doFinal in
+		// decrypt mode is buffered too, so that doFinal refuses it
+		if (mode == Cipher.ENCRYPT_MODE || isDoFinal) {
 			while (srcCount > 0) {
 				buffer[bufferPos++] = src[srcOffset++];
 				srcCount--;
 			}
-		} else if (!isDoFinal)  {
-			// buffer at least one block, which will
-			// be processed in doFinal
-			for(i = blockSize; i > 0; i--) {
+		} else {
+			// buffer the kept data, which will
+			// be processed by the next update or doFinal
+			for(i = kept; i > 0; i--) {
 				buffer[bufferPos++] = src[srcOffset++];
 				srcCount--;
 			}

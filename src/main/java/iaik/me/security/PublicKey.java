@@ -71,8 +71,9 @@ public class PublicKey extends CryptoBag {
 			case 12:
 				OAEPParams oaepParams = getOAEP(23);
 
-				result.addElement(ASN1.makeAlgorithmId(
-					ASN1.getObjectId("RSAES-OAEP"), oaepParams.getASN1()));
+				// parameters that the encoding left out stay out
+				result.addElement(oaepParams == null ? new ASN1(ASN1.SEQUENCE, new ASN1(6, "RSAES-OAEP"))
+					: ASN1.makeAlgorithmId(ASN1.getObjectId("RSAES-OAEP"), oaepParams.getASN1()));
 				paramSeq = ASN1.makeSequence(2);
 				paramSeq.addElement(new ASN1(2, getBigInteger(2)));
 				paramSeq.addElement(new ASN1(2, getBigInteger(3)));
@@ -141,8 +142,8 @@ public class PublicKey extends CryptoBag {
 		} else if (algName.equals("RSAES-OAEP")) {
 			setType(12);
 
-			// The OAEP parameters are optional; when absent, slot 23 holds null and getASN1 would
-			// then fail on this key.
+			// The OAEP parameters are optional; when absent, slot 23 holds null and getASN1 leaves
+			// them out again.
 			ASN1 paramsASN1 = encoding.getElementAt(0).getElementAt(1);
 			OAEPParams oaepParams = paramsASN1 != null ? new OAEPParams(paramsASN1) : null;
 			put(23, oaepParams);

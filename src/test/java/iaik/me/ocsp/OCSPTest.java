@@ -127,6 +127,8 @@ class OCSPTest {
 		assertEquals(ca.getSerialNumber(), third.getCertID().getSerialNumber());
 		assertEquals(third.UNKNOWN, third.getStaus());
 		assertThrows(IOException.class, () -> basic.getSingleResponse(3));
+		// the whole OCSPResponse is no BasicOCSPResponse: refused, not built half-empty
+		assertThrows(IOException.class, () -> new BasicOCSPResponse(new ASN1(respond(request.getEncoded()))));
 	}
 
 	@Test

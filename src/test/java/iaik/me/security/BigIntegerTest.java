@@ -66,7 +66,7 @@ class BigIntegerTest {
 			}
 			same(a, x, "operands unchanged " + in);
 			same(b, y, "operands unchanged " + in);
-			// as documented, bit operations, longValue and intValue work on the magnitude
+			// as documented, bit operations work on the magnitude; longValue and intValue keep the sign
 			java.math.BigInteger m = a.abs();
 			BigInteger xm = lib(m);
 			int n = r.nextInt(100);
@@ -79,8 +79,8 @@ class BigIntegerTest {
 			same(m.shiftLeft(n).multiply(java.math.BigInteger.valueOf(a.signum())), x.shiftLeft(n), "shiftLeft " + n + " " + in);
 			same(m.shiftRight(n).multiply(java.math.BigInteger.valueOf(a.signum())), x.shiftRight(n), "shiftRight " + n + " " + in);
 			same(m.setBit(n), xm.setBit(n), "setBit " + n + " " + in);
-			assertEquals(m.longValue(), x.longValue(), "longValue " + in);
-			assertEquals(m.intValue(), x.intValue(), "intValue " + in);
+			assertEquals(a.longValue(), x.longValue(), "longValue " + in);
+			assertEquals(a.intValue(), x.intValue(), "intValue " + in);
 			// modular operations (odd modulus: Montgomery form) and gcd on values of either sign
 			java.math.BigInteger p = b.abs().setBit(0), e = value(r).abs();
 			BigInteger mod = lib(p);

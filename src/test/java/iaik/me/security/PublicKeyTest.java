@@ -58,7 +58,8 @@ class PublicKeyTest {
 	void foreignKeysParseAndEncodeToTheSameBytes() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
-		RSAPublicKey rsa = (RSAPublicKey) g.generateKeyPair().getPublic();
+		java.security.KeyPair pair = g.generateKeyPair();
+		RSAPublicKey rsa = (RSAPublicKey) pair.getPublic();
 		PublicKey key = roundTrip(rsa.getEncoded());
 		assertEquals(3, key.getType());
 		assertEquals(rsa.getModulus(), j(key.getBigInteger(2)));
@@ -92,6 +93,15 @@ class PublicKeyTest {
 		assertEquals(12, key.getType());
 		assertEquals(rsa.getModulus(), j(key.getBigInteger(2)));
 		assertEquals("SHA256", key.getOAEP(23).gethHashAlgorithm());
+
+		// RSAES-OAEP without parameters: they stay out, and the key encrypts with the defaults
+		key = roundTrip(new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP),
+				bc.parsePublicKey()).getEncoded());
+		Cipher cipher = Cipher.getInstance("RSA/ECB/OAEP");
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		javax.crypto.Cipher jdk = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+		jdk.init(javax.crypto.Cipher.DECRYPT_MODE, pair.getPrivate());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, jdk.doFinal(cipher.doFinal(new byte[] { 1, 2, 3 })));
 	}
 
 	@Test

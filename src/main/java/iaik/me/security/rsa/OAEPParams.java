@@ -88,24 +88,24 @@ public class OAEPParams {
     }
   }
   /**
-   * Gets the digest algorithm used in mask generation function. (Default is MGF1).
+   * Gets the digest algorithm used in mask generation function. (Default is SHA1).
    * @return The MGF digest algorithm.
    */
   public String getMGFDigest(){
     if (mgfDigest == null) {
-      return defaultMgf;
+      return defaultDigest;
     } else {
       return mgfDigest;
     }
   }
   
   /**
-   * Gets the hash used in mask generation function. (Default is SHA1).
-   * @return The MGF hash.
+   * Gets the mask generation function. (Default is MGF1).
+   * @return The MGF name.
    */
   public String getMGA(){
     if (mgfHash == null ) {
-      return defaultDigest;
+      return defaultMgf;
     } else {
       return mgfHash;
     }

@@ -274,7 +274,7 @@ public class RSA extends Cipher {
       intToBytes(count++, octet);
       hashFunc.update(seed, seedOff, seedLen);
       byte[] hash = hashFunc.digest(octet);
-      for (int i = 0; (i < hash.length) && (maskOff < mask.length); mask[maskOff++] ^= hash[i++]);
+      for (int i = 0; (i < hash.length) && (maskOff < maxOff); mask[maskOff++] ^= hash[i++]);
     }
     octet = null;
     hashFunc = null;
@@ -302,7 +302,8 @@ public class RSA extends Cipher {
       }
     } else if (padding == PADDING_OAEP2) {
       if (params == null){
-        if (type == 3 || type == 4) {
+        // an OAEP key whose encoding left out its parameters takes the defaults
+        if (type == 3 || type == 4 || key.getOAEP(23) == null) {
           params = new OAEPParams();
         } else {
         params = key.getOAEP(23);
