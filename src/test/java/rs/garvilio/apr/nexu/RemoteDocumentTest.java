@@ -30,8 +30,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.Labeled;
 import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -56,6 +58,9 @@ class RemoteDocumentTest {
 	static final List<String> siteSaw = Collections.synchronizedList(new ArrayList<>());
 	static final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
 	static final List<String> uploadTypes = Collections.synchronizedList(new ArrayList<>());
+	/** /held.xml and /held-upload wait for a permit (10 s at most) and note whether they got one. */
+	static final Semaphore release = new Semaphore(0);
+	static final List<Boolean> released = Collections.synchronizedList(new ArrayList<>());
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -73,6 +78,14 @@ class RemoteDocumentTest {
 				uploads.add(body);
 				uploadTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
 				reply(exchange, 200, "application/json", "{\"id\":7}".getBytes(StandardCharsets.UTF_8));
+			}
+			case "/held.xml", "/held-upload" -> {
+				try {
+					released.add(release.tryAcquire(10, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+					released.add(false);
+				}
+				reply(exchange, 200, "text/xml", SignInRequestTest.XML);
 			}
 			case "/full" -> reply(exchange, 503, "text/plain", "storage full".getBytes(StandardCharsets.UTF_8));
 			default -> reply(exchange, 404, "text/plain", "no such document".getBytes(StandardCharsets.UTF_8));
@@ -169,6 +182,29 @@ class RemoteDocumentTest {
 		assertEquals("{\"success\":true}", pdf.toString());
 		assertTrue(uploadTypes.get(1).startsWith("application/pdf"), uploadTypes.get(1));
 		SignInRequestTest.verify(new Answer(200, Map.of(), uploads.get(1)));
+	}
+
+	/** Waits until the wizard's status line says the text, then lets the held request answer. */
+	static void whileShown(String key) throws Exception {
+		await(key, () -> Window.getWindows().stream().anyMatch(w -> w.isShowing()
+				&& w.getScene().lookup("#statusLabel") instanceof Labeled status
+				&& SignInRequestTest.text(key).equals(status.getText())));
+		release.release();
+	}
+
+	@Test
+	void theWizardShowsTheDownloadAndTheUploadWhileTheyLast() throws Exception {
+		released.clear();
+		Future<Answer> answer = post(url("/held.xml"), url("/held-upload"), false);
+		click(dialog(SignInRequestTest.text("wizard.operation.alert.detection.header")),
+				SignInRequestTest.text("wizard.operation.alert.continue"));
+		whileShown("wizard.operation.getfile.status.downloading");
+		Window wizard = SignInRequestTest.loadCertificates();
+		SignInRequestTest.choose(wizard, "Test Signer");
+		click(wizard, "continueButton");
+		whileShown("wizard.operation.savefile.status.uploading");
+		assertTrue(json(answer).path("success").asBoolean());
+		assertEquals(List.of(true, true), released);
 	}
 
 	@Test

@@ -142,43 +142,46 @@ public class FileSaveOperation extends WizardOperation<Void> {
 				FileUploadTask uploadTask = new FileUploadTask(
 					signatureRequest.getDocumentDestinationURL(), signedDocument, appConfig);
 
-				// The upload runs on its own thread, but get() below blocks the FX thread until it
-				// finishes.
+				// The upload runs on its own thread, and its result is read in the task's own handlers,
+				// which run on the FX thread once it has ended, so that thread is not held meanwhile.
 				new Thread(uploadTask).start();
-				RestOperationResponse uploadResponse;
-				try {
-					uploadResponse = (RestOperationResponse) uploadTask.get();
-					if (uploadTask.getException() != null){
-						// A KDPException is passed back as the result so the worker thread
-						// rethrows it unchanged; other failures are wrapped below.
-						if (uploadTask.getException() instanceof KDPException)
-							signalEnd(uploadTask.getException());
-						else
-							throw uploadTask.getException();
-					}
-					signalEnd(uploadResponse);
-				} catch (Throwable e) {
-					logger.error("Error while uploading signed document.", e);
-					Throwable toThrow = e;
-					if (e instanceof ExecutionException){
-						toThrow = e.getCause();
-						// A KDPException cause (the server's refusal) is passed back as it is.
-						if (toThrow instanceof KDPException){
-							signalEnd(toThrow);
-							return;
+				uploadTask.setOnSucceeded(event -> {
+					RestOperationResponse uploadResponse;
+					try {
+						uploadResponse = (RestOperationResponse) uploadTask.get();
+						if (uploadTask.getException() != null){
+							// A KDPException is passed back as the result so the worker thread
+							// rethrows it unchanged; other failures are wrapped below.
+							if (uploadTask.getException() instanceof KDPException)
+								signalEnd(uploadTask.getException());
+							else
+								throw uploadTask.getException();
 						}
+						signalEnd(uploadResponse);
+					} catch (Throwable e) {
+						logger.error("Error while uploading signed document.", e);
+						Throwable toThrow = e;
+						if (e instanceof ExecutionException){
+							toThrow = e.getCause();
+							// A KDPException cause (the server's refusal) is passed back as it is.
+							if (toThrow instanceof KDPException){
+								signalEnd(toThrow);
+								return;
+							}
+						}
+						Exception kdpException = new KDPException(AprOperationStatus.DOCUMENT_UPLOAD_EXCEPTION, 
+							GlobalRBundle.getBundle().getString("wizard.operation.savefile.error.upload") +
+							ExceptionUtils.getRootCauseMessage(toThrow),
+							toThrow);
+						signalEnd(kdpException);
+						return;
+					} finally {
+						// Runs on every path, including the early return, so the bar always shows
+						// completion.
+						guiController.getUploadProgressBar().setProgress(1);
 					}
-					Exception kdpException = new KDPException(AprOperationStatus.DOCUMENT_UPLOAD_EXCEPTION, 
-						GlobalRBundle.getBundle().getString("wizard.operation.savefile.error.upload") +
-						ExceptionUtils.getRootCauseMessage(toThrow),
-						toThrow);
-					signalEnd(kdpException);
-					return;
-				} finally {
-					// Runs on every path, including the early return, so the bar always shows
-					// completion.
-					guiController.getUploadProgressBar().setProgress(1);
-				}
+				});
+				uploadTask.setOnFailed(uploadTask.getOnSucceeded());
 			});
 			
 			// Errors from the FX block are carried back as values and rethrown here on the worker

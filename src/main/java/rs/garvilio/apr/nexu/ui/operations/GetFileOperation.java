@@ -86,41 +86,44 @@ public class GetFileOperation extends WizardOperation<Void> {
 					FileDownloadTask downloadTask = new FileDownloadTask(signatureRequest.getDocumentOriginURL(), appConfig);
 
 					new Thread(downloadTask).start();
-
-					DSSDocument downloadedDocument = null;
-					try {
-						// get() blocks until the background download thread finishes.
-						downloadedDocument = downloadTask.get();
-						if (downloadTask.getException() != null) {
-							if (downloadTask.getException() instanceof KDPException) {
-								signalEnd(downloadTask.getException());
-							} else {
-								throw downloadTask.getException();
+					// The result is read in the task's own handlers, which run on the FX thread once the
+					// download has ended, so that thread is not held while it lasts.
+					downloadTask.setOnSucceeded(event -> {
+						DSSDocument downloadedDocument = null;
+						try {
+							// The download has ended, so get() returns at once.
+							downloadedDocument = downloadTask.get();
+							if (downloadTask.getException() != null) {
+								if (downloadTask.getException() instanceof KDPException) {
+									signalEnd(downloadTask.getException());
+								} else {
+									throw downloadTask.getException();
+								}
 							}
-						}
-						signalEnd(downloadedDocument);
-					} catch (Throwable e) {
-						logger.error("Error while downloading document for signature.", e);
-						Throwable toThrow = e;
-						// Task.get wraps the task's failure in ExecutionException, so the cause is
-						// unwrapped. A KDPException cause is signalled as it is; any other error
-						// is signalled wrapped as a KDPException with DOCUMENT_DOWNLOAD_EXCEPTION.
-						if (e instanceof ExecutionException) {
-							toThrow = e.getCause();
-							if (toThrow instanceof KDPException) {
-								signalEnd(toThrow);
-								return;
+							signalEnd(downloadedDocument);
+						} catch (Throwable e) {
+							logger.error("Error while downloading document for signature.", e);
+							Throwable toThrow = e;
+							// Task.get wraps the task's failure in ExecutionException, so the cause is
+							// unwrapped. A KDPException cause is signalled as it is; any other error
+							// is signalled wrapped as a KDPException with DOCUMENT_DOWNLOAD_EXCEPTION.
+							if (e instanceof ExecutionException) {
+								toThrow = e.getCause();
+								if (toThrow instanceof KDPException) {
+									signalEnd(toThrow);
+									return;
+								}
 							}
+							Exception newE = new KDPException(AprOperationStatus.DOCUMENT_DOWNLOAD_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.getfile.error.download") + ExceptionUtils.getRootCauseMessage(toThrow), toThrow);
+							signalEnd(newE);
+						} finally {
+							// Back is re-enabled and the progress bar filled whether the download
+							// succeeded or failed.
+							guiController.getBackButton().setDisable(false);
+							guiController.getFileDownloadProgressbar().setProgress(1d);
 						}
-						Exception newE = new KDPException(AprOperationStatus.DOCUMENT_DOWNLOAD_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.getfile.error.download") + ExceptionUtils.getRootCauseMessage(toThrow), toThrow);
-						signalEnd(newE);
-					} finally {
-						// Back is re-enabled and the progress bar filled whether the download
-						// succeeded or failed.
-						guiController.getBackButton().setDisable(false);
-						guiController.getFileDownloadProgressbar().setProgress(1d);
-					}
-
+					});
+					downloadTask.setOnFailed(downloadTask.getOnSucceeded());
 				});
 				// After the download, operationResult holds either the document or the exception
 				// passed to signalEnd.
