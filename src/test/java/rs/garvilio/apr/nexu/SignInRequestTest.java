@@ -200,6 +200,12 @@ class SignInRequestTest {
 		assertEquals(text("wizard.operation.keyload.label.valid"), ProgramHarness.text(wizard, "validResultLabel"));
 		click(wizard, "detailsButton");
 		click(dialog(text("wizard.operation.keyload.button.certificateDetails")), "OK");
+
+		// Back and loading again clears the selection: no details for no certificate.
+		click(wizard, "backButton");
+		loadCertificates(wizard, "1234");
+		await("validated keys", () -> !wizard.getScene().lookup("#backButton").isDisabled());
+		assertFalse(fx(() -> wizard.getScene().lookup("#detailsButton").isVisible()));
 		assertEquals("cancelled", cancel(wizard, answer).get("status").asText());
 	}
 

@@ -179,6 +179,7 @@ public class GetCertificatePaneController implements Initializable {
 					validResultLabel.setText("");
 					invalidDetailsButton.setVisible(false);
 					validationBox.setVisible(false);
+					detailsButton.setVisible(false);
 				}
 			}
 		});
