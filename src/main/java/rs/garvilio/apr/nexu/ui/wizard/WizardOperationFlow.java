@@ -122,7 +122,8 @@ public class WizardOperationFlow<R> extends GuiOperation {
     private void loadAndShowGUI() throws Exception{
         logger.debug("Creating wizard stage");
         // Blocks until the stage is shown; on a creation error signalEnd still runs in finally so
-        // the caller is not left waiting.
+        // the caller is not left waiting, and the error is thrown here, so the wizard ends with it.
+        Exception[] creationError = new Exception[1];
         runFXandWait(() -> {
             try {
                 stage = new Stage();
@@ -166,11 +167,15 @@ public class WizardOperationFlow<R> extends GuiOperation {
                 stage.requestFocus();
             } catch (Exception e) {
                 logger.error("Error during wizard window creation.", e);
+                creationError[0] = e;
                 return;
             } finally {
                 signalEnd(null);
             }
         });
+        if (creationError[0] != null) {
+            throw creationError[0];
+        }
     }
 
     private void closeGUI() throws InterruptedException {
