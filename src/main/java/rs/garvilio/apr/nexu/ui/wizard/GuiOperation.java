@@ -11,6 +11,7 @@ import rs.garvilio.apr.nexu.ui.operations.UserCancelException;
 public abstract class GuiOperation {
     
     private Object guiLock = new Object();
+    private boolean ended;
     protected Object operationResult;
     
     /**
@@ -18,6 +19,7 @@ public abstract class GuiOperation {
      */
     protected void runFXandWait(Runnable runnable) throws InterruptedException {
         synchronized (guiLock) {
+            ended = false;
             Platform.runLater(runnable);
             waitEnd();
         }
@@ -25,9 +27,12 @@ public abstract class GuiOperation {
 
     private void waitEnd() throws InterruptedException {
         synchronized (guiLock) {
-            // A notify sent before this wait starts is lost, so signalEnd must come from the
-            // posted runnable or a later event.
-            guiLock.wait();
+            // Only signalEnd or signalCancel sets the flag, cleared before the runnable was posted,
+            // so a wakeup without either waits again; signalEnd must come from the posted
+            // runnable or a later event.
+            while (!ended) {
+                guiLock.wait();
+            }
             // A UserCancelException passed to signalEnd aborts whatever step was waiting.
             if (operationResult instanceof UserCancelException) {
                 throw (UserCancelException)operationResult;
@@ -38,6 +43,7 @@ public abstract class GuiOperation {
     public void signalEnd(Object value) {
         operationResult = value;
         synchronized (guiLock) {
+            ended = true;
             guiLock.notify();
         }
     }
@@ -47,6 +53,7 @@ public abstract class GuiOperation {
      */
     public void signalCancel() {
         synchronized (guiLock) {
+            ended = true;
             guiLock.notify();
         }
     }
