@@ -1,6 +1,7 @@
 package rs.garvilio.apr.nexu.ui.operations;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -440,7 +441,8 @@ public class TokenTypePaneController implements Initializable {
 				pkcsDialog.setHeaderText(
 						GlobalRBundle.getBundle().getString("wizard.operation.tokentype.pkcsdialog.errorFile"));
 				return false;
-			} else if (StringUtils.isEmpty(slotEdit.getText()) || !StringUtils.isNumeric(slotEdit.getText())) {
+			} else if (StringUtils.isEmpty(slotEdit.getText()) || !StringUtils.isNumeric(slotEdit.getText())
+					|| new BigInteger(slotEdit.getText()).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0) {
 				pkcsDialog.setHeaderText(
 						GlobalRBundle.getBundle().getString("wizard.operation.tokentype.pkcsdialog.errorSlot"));
 				return false;

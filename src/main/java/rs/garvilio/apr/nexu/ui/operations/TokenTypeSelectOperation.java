@@ -6,6 +6,7 @@ import eu.europa.esig.dss.token.SignatureTokenConnection;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.List;
 
 import javafx.fxml.FXMLLoader;
@@ -111,9 +112,10 @@ public class TokenTypeSelectOperation extends WizardOperation<Void>{
                     });
                     continue;
                 }
-                // isNumeric accepts digits only, so negative or signed slots are rejected, but a
-                // very long digit string still makes parseInt throw.
-                if (StringUtils.isBlank(selectedPkcsSlotText) || !StringUtils.isNumeric(selectedPkcsSlotText)) {
+                // isNumeric accepts digits only, so negative or signed slots are rejected, and a
+                // number past the int range is rejected before parseInt.
+                if (StringUtils.isBlank(selectedPkcsSlotText) || !StringUtils.isNumeric(selectedPkcsSlotText)
+                        || new BigInteger(selectedPkcsSlotText).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0) {
                     runFXandWait(() -> {
                         getGuiPane().setDisable(false);
                         getWorkingProperty().setValue(false);
