@@ -574,12 +574,12 @@ public class TokenTypePaneController implements Initializable {
 	}
 
 	/**
-	 * Hiding also removes the box from layout, but showing only makes it visible, so a box hidden
-	 * once stays unmanaged.
+	 * Hiding also removes the box from layout, and showing puts it back.
 	 */
 	public void setMscapiVisible(boolean visible) {
 		if (visible) {
 			mscapiBox.setVisible(true);
+			mscapiBox.setManaged(true);
 		} else {
 			mscapiBox.setVisible(false);
 			mscapiBox.setManaged(false);
