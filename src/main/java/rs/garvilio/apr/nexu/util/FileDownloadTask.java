@@ -36,10 +36,11 @@ public class FileDownloadTask extends Task<InMemoryDocument> {
 		
 		HttpGet httpRequest = null;
 		CloseableHttpResponse httpResponse = null;
+		CloseableHttpClient httpClient = null;
 		try {
 			httpRequest = new HttpGet(this.downloadURL);
 			
-			CloseableHttpClient httpClient = WebClientUtil.getCustomSettingsClient(this.appConfig);
+			httpClient = WebClientUtil.getCustomSettingsClient(this.appConfig);
 			
 			String host = httpRequest.getURI().getHost();
 			int port = httpRequest.getURI().getPort();
@@ -83,6 +84,7 @@ public class FileDownloadTask extends Task<InMemoryDocument> {
 				EntityUtils.consumeQuietly(httpResponse.getEntity());
 				httpResponse.close();
 			}
+			if(httpClient!=null) httpClient.close();
 		}
 	}
 }

@@ -91,6 +91,7 @@ public class FileUploadTask extends Task<RestOperationResponse> {
 				EntityUtils.consumeQuietly(httpResponse.getEntity());
 				httpResponse.close();
 			}
+			httpClient.close();
 		}
 	}
 }
