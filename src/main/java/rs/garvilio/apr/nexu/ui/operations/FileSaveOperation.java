@@ -5,6 +5,7 @@ import eu.europa.esig.dss.DSSDocument;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 
@@ -117,16 +118,20 @@ public class FileSaveOperation extends WizardOperation<Void> {
 				
 			}else{
 				// Writing happens off the FX thread after the dialog has returned.
-				FileOutputStream fos;
+				FileOutputStream fos = null;
+				InputStream in = null;
 				try {
 					fos = new FileOutputStream(destinationFile);
-					// The stream from openStream() is not closed here; only the output stream is.
-					IOUtils.copy(signedDocument.openStream(), fos);
-					IOUtils.closeQuietly(fos);
+					in = signedDocument.openStream();
+					IOUtils.copy(in, fos);
 				} catch (Exception e) {
 					throw new KDPException(AprOperationStatus.DOCUMENT_SAVE_EXCEPTION, 
 						GlobalRBundle.getBundle().getString("wizard.operation.savefile.error.filesave") 
 						+ e.getMessage(), e);
+				} finally {
+					// Both streams are closed, also when the copy fails.
+					IOUtils.closeQuietly(in);
+					IOUtils.closeQuietly(fos);
 				}
 				runFXandWait(() -> guiController.setStatusText(
 					GlobalRBundle.getBundle().getString("wizard.operation.savefile.status.saved")));
