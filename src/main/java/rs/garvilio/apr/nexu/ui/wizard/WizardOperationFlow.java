@@ -127,7 +127,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
         runFXandWait(() -> {
             try {
                 stage = new Stage();
-                stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/icon.png")));
+                stage.getIcons().add(new Image("/images/icon.png"));
                 stage.setTitle(getTitle());
 
                 stage.setOnCloseRequest(windowEvent -> {
