@@ -1,6 +1,7 @@
 package rs.garvilio.apr.nexu.ui.operations;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -440,7 +441,8 @@ public class TokenTypePaneController implements Initializable {
 				pkcsDialog.setHeaderText(
 						GlobalRBundle.getBundle().getString("wizard.operation.tokentype.pkcsdialog.errorFile"));
 				return false;
-			} else if (StringUtils.isEmpty(slotEdit.getText()) || !StringUtils.isNumeric(slotEdit.getText())) {
+			} else if (StringUtils.isEmpty(slotEdit.getText()) || !StringUtils.isNumeric(slotEdit.getText())
+					|| new BigInteger(slotEdit.getText()).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0) {
 				pkcsDialog.setHeaderText(
 						GlobalRBundle.getBundle().getString("wizard.operation.tokentype.pkcsdialog.errorSlot"));
 				return false;
@@ -572,12 +574,12 @@ public class TokenTypePaneController implements Initializable {
 	}
 
 	/**
-	 * Hiding also removes the box from layout, but showing only makes it visible, so a box hidden
-	 * once stays unmanaged.
+	 * Hiding also removes the box from layout, and showing puts it back.
 	 */
 	public void setMscapiVisible(boolean visible) {
 		if (visible) {
 			mscapiBox.setVisible(true);
+			mscapiBox.setManaged(true);
 		} else {
 			mscapiBox.setVisible(false);
 			mscapiBox.setManaged(false);
