@@ -1,7 +1,6 @@
 package rs.garvilio.apr.nexu.ui.operations;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -35,6 +34,7 @@ import javafx.util.Callback;
 import javafx.util.StringConverter;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -442,7 +442,7 @@ public class TokenTypePaneController implements Initializable {
 						GlobalRBundle.getBundle().getString("wizard.operation.tokentype.pkcsdialog.errorFile"));
 				return false;
 			} else if (StringUtils.isEmpty(slotEdit.getText()) || !StringUtils.isNumeric(slotEdit.getText())
-					|| new BigInteger(slotEdit.getText()).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0) {
+					|| NumberUtils.toInt(slotEdit.getText(), -1) < 0) {
 				pkcsDialog.setHeaderText(
 						GlobalRBundle.getBundle().getString("wizard.operation.tokentype.pkcsdialog.errorSlot"));
 				return false;

@@ -6,13 +6,13 @@ import eu.europa.esig.dss.token.SignatureTokenConnection;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.util.List;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.layout.Pane;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,9 +113,9 @@ public class TokenTypeSelectOperation extends WizardOperation<Void>{
                     continue;
                 }
                 // isNumeric accepts digits only, so negative or signed slots are rejected, and a
-                // number past the int range is rejected before parseInt.
+                // number past the int range, which toInt gives as -1, is rejected before parseInt.
                 if (StringUtils.isBlank(selectedPkcsSlotText) || !StringUtils.isNumeric(selectedPkcsSlotText)
-                        || new BigInteger(selectedPkcsSlotText).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0) {
+                        || NumberUtils.toInt(selectedPkcsSlotText, -1) < 0) {
                     runFXandWait(() -> {
                         getGuiPane().setDisable(false);
                         getWorkingProperty().setValue(false);
