@@ -56,7 +56,7 @@ public class SingleResponse {
 			}
 		}
 		thisUpdate = ((ASN1)enumeration.nextElement()).gvDate();
-		if (enumeration.hasMoreElements()) {
+		while (enumeration.hasMoreElements()) {
 			ASN1 x = (ASN1)enumeration.nextElement();
 			if (x.getTypeOnly() == 0) {
 				nextUpdate = x.gvDate();
