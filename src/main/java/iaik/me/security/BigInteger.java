@@ -617,27 +617,27 @@ public class BigInteger {
 
   // Native arithmetic routines of the iaikjceme library.
 
-  static native int nativeSquare(int[] modulus, int inverse, int[] product);
+  static native int nativeSquare(int[] factor, int f_sz, int[] product);
 
-  static native int nativeSetParameters(int[] a, int[] b, int[] c);
+  static native int nativeSetParameters(int[] accumulator, int[] temp, int[] modulus);
 
-  static native void nativeReleaseParameters(int a, int[] b, int[] c, int[] d);
+  static native void nativeReleaseParameters(int handle, int[] accumulator, int[] temp, int[] modulus);
 
-  static native int nativeMultiply(int[] factor2, int f2_sz, int[] product, int f1_sz, int[] factor1);
+  static native int nativeMultiply(int[] factor1, int f1_sz, int[] factor2, int f2_sz, int[] product);
 
-  static native int nativeMontReduce(int[] modulus, int inverse, int[] product, int mod_sz, int secured, int[] targ);
+  static native int nativeMontReduce(int[] product, int prod_sz, int[] modulus, int mod_sz, int inverse, int[] targ);
 
   /**
    * Initializes the native library; the result holds test and capability flags.
    */
   static native int nativeInit(int[] testData);
 
-  static native int nativeFastMontSquare(int inverse, int[] modulus,
-      int mod_sz, int factor2, int f2_sz);
+  static native int nativeFastMontSquare(int handle, int[] factor,
+      int f_sz, int mod_sz, int inverse);
 
-  static native int nativeFastMontMultiply(int inverse, int[] targt,
-      int f2_sz, int[] factor2,
-      int mod_sz, int modulus, int sencurity);
+  static native int nativeFastMontMultiply(int handle, int[] factor1,
+      int f1_sz, int[] factor2,
+      int f2_sz, int mod_sz, int inverse);
 
   //------------------------------------------------------------------------
 
