@@ -658,13 +658,13 @@ class BigIntegerArithmetic {
     }
 
     // index of the lowest set bit, Integer.MAX_VALUE if there is none
-    int bitLengthSafe() {
+    int lowestSetBitOrMax() {
         int bits = BigInteger.lowestSetBitIndex(this.length, this.digits);
         return bits >= 0 ? bits : Integer.MAX_VALUE;
     }
 
     // index of the lowest set bit
-    int bitLength() {
+    int lowestSetBit() {
         return BigInteger.lowestSetBitIndex(this.length, this.digits);
     }
 
@@ -879,7 +879,7 @@ class BigIntegerArithmetic {
             BigIntegerArithmetic yPart = new BigIntegerArithmetic(i);
             yPart.assign(y);
             BigIntegerArithmetic tmp = new BigIntegerArithmetic(i);
-            int len1 = BigIntegerArithmetic.min(xPart.bitLength(), yPart.bitLength());
+            int len1 = BigIntegerArithmetic.min(xPart.lowestSetBit(), yPart.lowestSetBit());
             int len2;
             // The common factor 2^len1 is removed here and restored on v at the end.
             if (len1 > 0) {
@@ -901,15 +901,15 @@ class BigIntegerArithmetic {
             BigIntegerArithmetic.ONE.copyTo(coeffD);
 
             while (true) {
-                while ((len2 = u.bitLength()) <= 0) {
-                    while ((len2 = v.bitLength()) > 0) {
+                while ((len2 = u.lowestSetBit()) <= 0) {
+                    while ((len2 = v.lowestSetBit()) > 0) {
                         v.shiftRight(len2, tmp);
                         v.swap(tmp);
 
                         while (len2 > 0) {
-                            // bitLengthSafe yields Integer.MAX_VALUE for zero, so a zero
+                            // lowestSetBitOrMax yields Integer.MAX_VALUE for zero, so a zero
                             // coefficient never limits how far the pair is halved.
-                            int len3 = BigIntegerArithmetic.min(coeffC.bitLengthSafe(), coeffD.bitLengthSafe());
+                            int len3 = BigIntegerArithmetic.min(coeffC.lowestSetBitOrMax(), coeffD.lowestSetBitOrMax());
                             if (len3 > 0) {
                                 if (len3 > len2) {
                                     len3 = len2;
@@ -963,7 +963,7 @@ class BigIntegerArithmetic {
                 u.swap(tmp);
 
                 while (len2 > 0) {
-                    int len3 = BigIntegerArithmetic.min(coeffA.bitLengthSafe(), coeffB.bitLengthSafe());
+                    int len3 = BigIntegerArithmetic.min(coeffA.lowestSetBitOrMax(), coeffB.lowestSetBitOrMax());
                     if (len3 > 0) {
                         if (len3 > len2) {
                             len3 = len2;
