@@ -838,7 +838,7 @@ class BigIntegerArithmetic {
      * magnitude.
      */
     int compareMagnitude(BigIntegerArithmetic other) {
-        int i = 0;
+        int result = 0;
         int j = this.length;
         if (j > other.length) {
             return 1;
@@ -847,20 +847,20 @@ class BigIntegerArithmetic {
         } else {
             while (j > 0) {
                 j--;
-                long l1 = (long) this.digits[j] & INT_MASK;
-                long l2 = (long) other.digits[j] & INT_MASK;
-                if (l1 > l2) {
-                    i = 1;
+                long thisWord = (long) this.digits[j] & INT_MASK;
+                long otherWord = (long) other.digits[j] & INT_MASK;
+                if (thisWord > otherWord) {
+                    result = 1;
                     break;
                 }
-                if (l1 < l2) {
-                    i = -1;
+                if (thisWord < otherWord) {
+                    result = -1;
                     break;
                 }
 
             }
         }
-        return i;
+        return result;
     }
 
     /**
@@ -871,59 +871,59 @@ class BigIntegerArithmetic {
         if (x.compareTo(BigInteger.ONE) == 0) {
             return new BigInteger[]{BigInteger.ONE, BigInteger.ONE};
         } else {
-            int i = BigIntegerArithmetic.max(x.words.length, y.words.length) + 2;
-            BigIntegerArithmetic xPart = new BigIntegerArithmetic(i);
+            int size = BigIntegerArithmetic.max(x.words.length, y.words.length) + 2;
+            BigIntegerArithmetic xPart = new BigIntegerArithmetic(size);
             xPart.assign(x);
-            BigIntegerArithmetic modulus = new BigIntegerArithmetic(i);
+            BigIntegerArithmetic modulus = new BigIntegerArithmetic(size);
             modulus.assign(x);
-            BigIntegerArithmetic yPart = new BigIntegerArithmetic(i);
+            BigIntegerArithmetic yPart = new BigIntegerArithmetic(size);
             yPart.assign(y);
-            BigIntegerArithmetic tmp = new BigIntegerArithmetic(i);
-            int len1 = BigIntegerArithmetic.min(xPart.lowestSetBit(), yPart.lowestSetBit());
-            int len2;
-            // The common factor 2^len1 is removed here and restored on v at the end.
-            if (len1 > 0) {
-                xPart.shiftRight(len1, tmp);
+            BigIntegerArithmetic tmp = new BigIntegerArithmetic(size);
+            int commonShift = BigIntegerArithmetic.min(xPart.lowestSetBit(), yPart.lowestSetBit());
+            int shift;
+            // The common factor 2^commonShift is removed here and restored on v at the end.
+            if (commonShift > 0) {
+                xPart.shiftRight(commonShift, tmp);
                 xPart.swap(tmp);
-                yPart.shiftRight(len1, tmp);
+                yPart.shiftRight(commonShift, tmp);
                 yPart.swap(tmp);
             }
 
-            BigIntegerArithmetic u = new BigIntegerArithmetic(i);
+            BigIntegerArithmetic u = new BigIntegerArithmetic(size);
             xPart.copyTo(u);
-            BigIntegerArithmetic v = new BigIntegerArithmetic(i);
+            BigIntegerArithmetic v = new BigIntegerArithmetic(size);
             yPart.copyTo(v);
-            BigIntegerArithmetic coeffA = new BigIntegerArithmetic(i);
+            BigIntegerArithmetic coeffA = new BigIntegerArithmetic(size);
             BigIntegerArithmetic.ONE.copyTo(coeffA);
-            BigIntegerArithmetic coeffB = new BigIntegerArithmetic(i);
-            BigIntegerArithmetic coeffC = new BigIntegerArithmetic(i);
-            BigIntegerArithmetic coeffD = new BigIntegerArithmetic(i);
+            BigIntegerArithmetic coeffB = new BigIntegerArithmetic(size);
+            BigIntegerArithmetic coeffC = new BigIntegerArithmetic(size);
+            BigIntegerArithmetic coeffD = new BigIntegerArithmetic(size);
             BigIntegerArithmetic.ONE.copyTo(coeffD);
 
             while (true) {
-                while ((len2 = u.lowestSetBit()) <= 0) {
-                    while ((len2 = v.lowestSetBit()) > 0) {
-                        v.shiftRight(len2, tmp);
+                while ((shift = u.lowestSetBit()) <= 0) {
+                    while ((shift = v.lowestSetBit()) > 0) {
+                        v.shiftRight(shift, tmp);
                         v.swap(tmp);
 
-                        while (len2 > 0) {
+                        while (shift > 0) {
                             // lowestSetBitOrMax yields Integer.MAX_VALUE for zero, so a zero
                             // coefficient never limits how far the pair is halved.
-                            int len3 = BigIntegerArithmetic.min(coeffC.lowestSetBitOrMax(), coeffD.lowestSetBitOrMax());
-                            if (len3 > 0) {
-                                if (len3 > len2) {
-                                    len3 = len2;
+                            int coeffShift = BigIntegerArithmetic.min(coeffC.lowestSetBitOrMax(), coeffD.lowestSetBitOrMax());
+                            if (coeffShift > 0) {
+                                if (coeffShift > shift) {
+                                    coeffShift = shift;
                                 }
 
-                                len2 -= len3;
-                                coeffC.shiftRight(len3, tmp);
+                                shift -= coeffShift;
+                                coeffC.shiftRight(coeffShift, tmp);
                                 coeffC.swap(tmp);
-                                coeffD.shiftRight(len3, tmp);
+                                coeffD.shiftRight(coeffShift, tmp);
                                 coeffD.swap(tmp);
                             } else {
                                 // Adding yPart to one coefficient and subtracting xPart from the
                                 // other leaves C·xPart + D·yPart unchanged before halving.
-                                --len2;
+                                --shift;
                                 coeffC.add(yPart, tmp);
                                 coeffC.shiftRight(1, tmp);
                                 coeffC.swap(tmp);
@@ -945,8 +945,8 @@ class BigIntegerArithmetic {
                     }
 
                     if (u.length == 0) {
-                        if (len1 != 0) {
-                            v.shiftLeft(len1, tmp);
+                        if (commonShift != 0) {
+                            v.shiftLeft(commonShift, tmp);
                             v.swap(tmp);
                         }
 
@@ -959,23 +959,23 @@ class BigIntegerArithmetic {
                     }
                 } // end while
 
-                u.shiftRight(len2, tmp);
+                u.shiftRight(shift, tmp);
                 u.swap(tmp);
 
-                while (len2 > 0) {
-                    int len3 = BigIntegerArithmetic.min(coeffA.lowestSetBitOrMax(), coeffB.lowestSetBitOrMax());
-                    if (len3 > 0) {
-                        if (len3 > len2) {
-                            len3 = len2;
+                while (shift > 0) {
+                    int coeffShift = BigIntegerArithmetic.min(coeffA.lowestSetBitOrMax(), coeffB.lowestSetBitOrMax());
+                    if (coeffShift > 0) {
+                        if (coeffShift > shift) {
+                            coeffShift = shift;
                         }
 
-                        len2 -= len3;
-                        coeffA.shiftRight(len3, tmp);
+                        shift -= coeffShift;
+                        coeffA.shiftRight(coeffShift, tmp);
                         coeffA.swap(tmp);
-                        coeffB.shiftRight(len3, tmp);
+                        coeffB.shiftRight(coeffShift, tmp);
                         coeffB.swap(tmp);
                     } else {
-                        --len2;
+                        --shift;
                         coeffA.add(yPart, tmp);
                         coeffA.shiftRight(1, tmp);
                         coeffA.swap(tmp);
@@ -1000,17 +1000,17 @@ class BigIntegerArithmetic {
             this.digits[k] = 0;
         }
 
-        long l = 0L;
+        long carry = 0L;
         int k = 0;
         while (k < j) {
-            l += ((long) this.digits[k] & INT_MASK);
-            l += ((long) otherDigits[k] & INT_MASK);
-            this.digits[k] = (int) l;
-            l >>>= 32;
+            carry += ((long) this.digits[k] & INT_MASK);
+            carry += ((long) otherDigits[k] & INT_MASK);
+            this.digits[k] = (int) carry;
+            carry >>>= 32;
             k++;
         }
 
-        if (l != 0L) {
+        if (carry != 0L) {
             do {
                 this.digits[k]++;
             } while (this.digits[k++] == 0);
