@@ -127,18 +127,18 @@ public class BigInteger {
    */
   private static int[] trimZeroWords(int[] words) {
     int length = words.length;
-    int firstNzWordIdx = 0;
+    int zeroWordCount = 0;
 
     // Words are least significant first, so zeros are counted from the end. An all-zero array
     // trims to length 0.
-    while ((firstNzWordIdx < length) && (words[length - 1 - firstNzWordIdx] == 0)) {
-      firstNzWordIdx++;
+    while ((zeroWordCount < length) && (words[length - 1 - zeroWordCount] == 0)) {
+      zeroWordCount++;
     }
 
-    if (firstNzWordIdx > 0) {
-      int[] trimmedWords = new int[length - firstNzWordIdx];
+    if (zeroWordCount > 0) {
+      int[] trimmedWords = new int[length - zeroWordCount];
 
-      for (int i = 0; i < (length - firstNzWordIdx); i++) {
+      for (int i = 0; i < (length - zeroWordCount); i++) {
         trimmedWords[i] = words[i];
       }
       return trimmedWords;
@@ -464,7 +464,7 @@ public class BigInteger {
       final int bitsXtra = bitCount & 0x1F;
       int[] resWords;
       if (bitsXtra != 0) {
-        int wrdNumU = 32 - bitsXtra;
+        int invShift = 32 - bitsXtra;
         // The most significant word vanishes if all its bits are shifted out
         int missingLastWord = ((words[wCnt - 1] >>> bitsXtra) == 0) ? 1 : 0;
         int resLen = wCnt - wordsXtra - missingLastWord;
@@ -475,11 +475,11 @@ public class BigInteger {
         resWords = new int[resLen];
         int wordSrcD = wCnt - 1 - missingLastWord;
         // Bits carried down from the word above
-        int u = (missingLastWord != 0) ? (words[wCnt - 1] << wrdNumU) : 0;
+        int u = (missingLastWord != 0) ? (words[wCnt - 1] << invShift) : 0;
 
         for (int wordDestD = resWords.length - 1; wordDestD >= 0; --wordDestD) {
           resWords[wordDestD] = u | (words[wordSrcD] >>> bitsXtra);
-          u = words[wordSrcD] << wrdNumU;
+          u = words[wordSrcD] << invShift;
           --wordSrcD;
         }
       } else {
@@ -527,11 +527,11 @@ public class BigInteger {
         resWords = new int[wCnt + intsXtra + bitReserve];
         long u = 0;
         // Shift each word and carry its upper bits into the next one
-        for (int bitDestD = intsXtra, srcIdx = 0; bitDestD < wCnt + intsXtra; bitDestD++, srcIdx++) {
+        for (int destIdx = intsXtra, srcIdx = 0; destIdx < wCnt + intsXtra; destIdx++, srcIdx++) {
           // The long holds the shifted word plus the upper bits carried from the previous word, so
           // no bits are lost between words.
           u |= (words[srcIdx] & UINT_MASK) << bitsXtra;
-          resWords[bitDestD] = (int) u;
+          resWords[destIdx] = (int) u;
 
           // Store the upper 32 bit of the long block
           u >>>= 32;
@@ -823,31 +823,31 @@ public class BigInteger {
    *  @return  the magnitude of the negative number in the input array.
    */
   private static int[] negateWords(int[] a) {
-    final int nXi = a.length;
+    final int len = a.length;
     int firstNot0s, lastZeros;
 
     // Count the all-ones words at the top
-    for (firstNot0s = 0; firstNot0s < nXi; firstNot0s++) {
+    for (firstNot0s = 0; firstNot0s < len; firstNot0s++) {
       // The leading all-ones words are sign extension; after inversion they would be zero, so they
       // are dropped.
-      if (a[nXi - 1 - firstNot0s] != 0xFFFFFFFF) {
+      if (a[len - 1 - firstNot0s] != 0xFFFFFFFF) {
         break;
       }
     }
     // Count the zero words below them; if only zeros follow,
     // the addition of 1 needs one more word
-    for (lastZeros = firstNot0s; lastZeros < nXi; lastZeros++) {
-      if (a[nXi - 1 - lastZeros] != 0) {
+    for (lastZeros = firstNot0s; lastZeros < len; lastZeros++) {
+      if (a[len - 1 - lastZeros] != 0) {
         break;
       }
     }
     // If everything below the all-ones prefix is zero, adding one carries past the flipped bits,
     // so one extra word is reserved. For {0, 0xFFFFFFFF} the result is {0, 1}, the magnitude of
     // -2^32.
-    int retval[] = new int[nXi - firstNot0s + (lastZeros == nXi ? 1 : 0)];
+    int retval[] = new int[len - firstNot0s + (lastZeros == len ? 1 : 0)];
 
     // Flip the bits
-    for (int intAt = 0; intAt < nXi - firstNot0s; intAt++) {
+    for (int intAt = 0; intAt < len - firstNot0s; intAt++) {
       retval[intAt] = ~a[intAt];
     }
     // Now add one to the flipped bits
@@ -970,25 +970,25 @@ public class BigInteger {
    *  Tries to load the native library.
    *  If successful, a native self test is run to check the native BigInteger routines.
    *
-   *@param enabled whether progress messages are printed.
+   *@param verbose whether progress messages are printed.
    *@return <code>true</code> if loading library and tests were successful, <code>false</code> otherwise.
    */
-  public static boolean initNative(boolean enabled) {
+  public static boolean initNative(boolean verbose) {
     // After one successful load, later calls return at once without reloading.
     if (nativeLoaded) {
       return true;
     }
     try {
-      if (enabled) {
+      if (verbose) {
         System.out.println("Loading native library...");
       }
       if (!SysUtil.loadLibrary(LIBRARY_NAME)) {
-        if (enabled) {
+        if (verbose) {
           System.out.println("Native libraries are not supported by this VM.");
         }
         return false;
       }
-      if (enabled) {
+      if (verbose) {
         System.out.println("Invoking init...");
       }
       // Bit 0 of the result reports the native self test; only that bit decides nativeLoaded. The
@@ -996,7 +996,7 @@ public class BigInteger {
       int testResult = nativeInit(new int[] {0x01020304, 0x05060708});
 
       // Show info / set preference and return
-      if (enabled) {
+      if (verbose) {
         System.out.println("Test ok:  " + ((testResult & 0x01) != 0));
         System.out.println("JNI 1.2:  " + ((testResult & 0x02) != 0));
         System.out.println("Copy 1.1: " + ((testResult & 0x04) != 0));
@@ -1004,7 +1004,7 @@ public class BigInteger {
       }
       nativeLoaded = (testResult & 0x01) != 0;
     } catch (Throwable nje) {
-      if (enabled) {
+      if (verbose) {
         System.out.println("Error loading library:");
         nje.printStackTrace();
       }
@@ -1085,18 +1085,18 @@ public class BigInteger {
   /**
    *  Returns the index of the lowest set bit in the first words of an array.
    *
-   *@param  maxInt  number of words to examine.
-   *@param  hsv  array of words.
+   *@param  wordCount  number of words to examine.
+   *@param  digits  array of words.
    *@return  the index of the lowest set bit, or -1 if none is set.
    */
-  static int lowestSetBitIndex(int maxInt, int[] hsv) {
-    if (maxInt == 0) {
+  static int lowestSetBitIndex(int wordCount, int[] digits) {
+    if (wordCount == 0) {
       return -1;
     }
-    for (int i = 0; i < maxInt; i++) {
-      if (hsv[i] != 0) {
+    for (int i = 0; i < wordCount; i++) {
+      if (digits[i] != 0) {
         int b = 0;
-        int j = hsv[i];
+        int j = digits[i];
 
         // This loop always ends, because the word being scanned is nonzero.
         while ((j & 1) == 0) {
@@ -1126,17 +1126,17 @@ public class BigInteger {
 
 
   /**
-   *  Returns the 32 bits of the magnitude whose highest bit is bit <code>newBit</code>.
+   *  Returns the 32 bits of the magnitude whose highest bit is bit <code>highBit</code>.
    *
-   *  @param  newBit      index of the highest bit of the window.
-   *  @return  the bits <code>newBit - 31</code> to <code>newBit</code>.
+   *  @param  highBit      index of the highest bit of the window.
+   *  @return  the bits <code>highBit - 31</code> to <code>highBit</code>.
    */
-  int bitWindow(int newBit) {
-    int implicitMaskIdx = newBit >>> 5;
+  int bitWindow(int highBit) {
+    int wordIndex = highBit >>> 5;
 
-    // The two words at and below the window are joined into 64 bits and shifted down. For newBit
+    // The two words at and below the window are joined into 64 bits and shifted down. For highBit
     // 40 that is words 1:0 shifted by 9, giving bits 9..40.
-    return (int) ((((((long) wordAt(implicitMaskIdx)) & UINT_MASK) << 32) | (((long) wordAt(implicitMaskIdx - 1)) & UINT_MASK)) >>> ((newBit & 0x1F) + 1));
+    return (int) ((((((long) wordAt(wordIndex)) & UINT_MASK) << 32) | (((long) wordAt(wordIndex - 1)) & UINT_MASK)) >>> ((highBit & 0x1F) + 1));
   }
 
 
@@ -1162,7 +1162,7 @@ public class BigInteger {
       // This forms the two's complement of the magnitude. Words up to and including the lowest
       // nonzero word are arithmetically negated (zero words stay zero); all higher words are
       // bit-inverted.
-      return signum < 0 ? (requested <= leadingZeroWords() ? -word : ~word) : word;
+      return signum < 0 ? (requested <= lowZeroWords() ? -word : ~word) : word;
     }
   }
 
@@ -1225,7 +1225,7 @@ public class BigInteger {
    *
    *@return  the number of low-order zero words
    */
-  private int leadingZeroWords() {
+  private int lowZeroWords() {
     int zeroWordIdx = 0;
 
     while ((zeroWordIdx < words.length) && (words[zeroWordIdx] == 0)) {
@@ -1406,16 +1406,16 @@ public class BigInteger {
     }
     final int curInt = words.length;
     int topBit = words[curInt - 1];
-    int preDigitAdd = curInt << 5;
+    int bits = curInt << 5;
 
     // Shift until the highest set bit reaches the sign position
     while (topBit > 0) {
       // Shifting left until the highest set bit reaches the sign position counts the unused top
       // bits. For a top word 0x6 that is 29 shifts, leaving 3 bits in that word.
       topBit <<= 1;
-      --preDigitAdd;
+      --bits;
     }
-    return preDigitAdd;
+    return bits;
   }
 
 
@@ -1715,12 +1715,12 @@ public class BigInteger {
       byte[] byteArr = new byte[wordsNo << 2];
       random.nextBytes(byteArr);
       CryptoUtils.squashBytesToInts(byteArr, 0, words, 0, words.length);
-      // When bitLen is a multiple of 32, wMsgApr is 0 and Java masks the shift counts to 5 bits:
+      // When bitLen is a multiple of 32, topBits is 0 and Java masks the shift counts to 5 bits:
       // the mask keeps all bits and 1 << -1 sets bit 31. For bitLen 40 the mask is 0xFF and bit 7
       // is forced on.
-      int wMsgApr = bitLen & 0x1F;
-      words[words.length - 1] &= (0xFFFFFFFF >>> (32 - wMsgApr));
-      words[words.length - 1] |= (1 << (wMsgApr - 1));
+      int topBits = bitLen & 0x1F;
+      words[words.length - 1] &= (0xFFFFFFFF >>> (32 - topBits));
+      words[words.length - 1] |= (1 << (topBits - 1));
     }
   }
 
