@@ -1258,7 +1258,7 @@ public class BigInteger {
     if (hashCode() != bInt.hashCode()) {
       return false;
     }
-    return compareTo((BigInteger) o) == 0;
+    return compareTo(bInt) == 0;
   }
 
 
@@ -1275,10 +1275,8 @@ public class BigInteger {
           ZERO, ZERO};
     } else {
       if (compareMagnitudes(bInt) < 0) {
-        BigInteger rem = this;
-
         return new BigInteger[] {
-            ZERO, rem};
+            ZERO, this};
       } else if (bInt.words.length == 0) {
         throw new ArithmeticException("Divide: division by zero!");
       } else {
@@ -1345,8 +1343,6 @@ public class BigInteger {
    *  @return  the result of comparing this to bInt.
    */
   public int compareTo(BigInteger bInt) {
-    final int curInt = words.length;
-
     if (signum == bInt.signum) {
       // equal sign; for negative values the larger magnitude is the smaller value
       return signum * compareMagnitudes(bInt);
