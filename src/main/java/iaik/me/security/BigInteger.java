@@ -31,7 +31,7 @@ public class BigInteger {
 
   static {
     POWERS_OF_TWO = new int[32];
-    SMALL_VALUES = new BigInteger[17];
+    SMALL_VALUES = new BigInteger[BigInteger.SMALL_CACHE_SIZE];
     // These constants are shared instances; operations return them directly, for example ZERO for
     // equal-magnitude subtraction.
     ZERO = new BigInteger(0, new int[0]);
@@ -1643,7 +1643,7 @@ public class BigInteger {
    *  @param  stg          this BigInteger in base 10.
    */
   public BigInteger(String stg) throws NumberFormatException {
-    this(stg, 10);
+    this(stg, DEFAULT_RADIX);
   }
 
 

@@ -15,7 +15,7 @@ class BigIntegerArithmetic {
     private static final long INT_MASK = 0xFFFFFFFFL;
 
     public String toString() {
-        String temp = toBigInteger().toString(16);
+        String temp = toBigInteger().toString(BigInteger.HEX_RADIX);
         return signum < 0 ? '-' + temp : temp;
     }
 
