@@ -80,9 +80,9 @@ public class PssParams {
         break;
       }
       case -2147483645 : {
-        byte trailerFiled = (byte) obj.getElementAt(i).gvInt();
-        if (trailerFiled != trailerField){
-          throw new CryptoException("Wrong trailer field!" + trailerFiled);
+        byte trailer = (byte) obj.getElementAt(i).gvInt();
+        if (trailer != trailerField){
+          throw new CryptoException("Wrong trailer field!" + trailer);
         }
         break;
       }
