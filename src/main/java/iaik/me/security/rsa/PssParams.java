@@ -50,7 +50,6 @@ public class PssParams {
   
   public ASN1 getASN1() {
     ASN1 result = ASN1.makeSequence(4);
-    ASN1 tmp = null;
     if (hashFunc != null) {
       result.addElement(new ASN1(Integer.MIN_VALUE, ASN1.getObjectId(hashFunc)));
     } 

@@ -337,7 +337,6 @@ public class RSA extends Cipher {
         Z = pkcs1Unpad(in);
       }
     } else {
-    byte[] params = null;
     String digestAlg = ASN1.getName(oaepParams.gethHashAlgorithm());
     if (mode == 1) {
     Z = oaepEncode(in, oaepParams.getPSourceParams(), digestAlg);
