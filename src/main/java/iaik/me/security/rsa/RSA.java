@@ -109,9 +109,8 @@ public class RSA extends Cipher {
 
     // block type 1 pads with 0xFF, block type 2 with random non-zero bytes
     if (paddingType == 1) {
-      int val_FF = 0xFF;
       for (int i = 0; i < padLen; i++) {
-        out[p++] = (byte) val_FF;
+        out[p++] = (byte) 0xFF;
       }
     } else {
       if (random == null) {
