@@ -19,11 +19,11 @@ public class RSA extends Cipher {
 
   private SecureRandom random;
 
-  private static final int PADDING_NONE2 = 1;
+  private static final int PADDING_NONE = 1;
 
   private static final int PADDING_PKCS1 = 2;
 
-  private static final int PADDING_OAEP2 = 3;
+  private static final int PADDING_OAEP = 3;
 
   private static final String PKCS1_NAME = "PKCS1Padding";
 
@@ -59,9 +59,9 @@ public class RSA extends Cipher {
     if (padding.equals(PKCS1_NAME)) {
       this.padding = PADDING_PKCS1;
     } else if (padding.equals(OAEP_NAME)){
-      this.padding = PADDING_OAEP2;
+      this.padding = PADDING_OAEP;
     } else if (padding.equals(NO_PADDING_NAME)) {
-      this.padding = PADDING_NONE2;
+      this.padding = PADDING_NONE;
     } else {
       throw new CryptoException("Unsupported padding: " + padding);
     }
@@ -81,7 +81,7 @@ public class RSA extends Cipher {
     BigInteger m = new BigInteger(1, in);
     byte[] result = crtTransform(m).toByteArray(false);
     // every result fills its block; a decoded OAEP block leaves out the leading zero byte
-    int len = modulusLength() - (padding == PADDING_OAEP2 && mode == DECRYPT_MODE ? 1 : 0);
+    int len = modulusLength() - (padding == PADDING_OAEP && mode == DECRYPT_MODE ? 1 : 0);
     
     if (result.length < len) {
         byte[] tmp = new byte[len];
@@ -299,7 +299,7 @@ public class RSA extends Cipher {
       if (modulusLength() < 41) {
         throw new CryptoException("PKCS#1 requires a modulus of at least 328 bits!");
       }
-    } else if (padding == PADDING_OAEP2) {
+    } else if (padding == PADDING_OAEP) {
       if (params == null){
         // an OAEP key whose encoding left out its parameters takes the defaults
         if (type == 3 || type == 4 || key.getOAEP(23) == null) {
@@ -327,7 +327,7 @@ public class RSA extends Cipher {
 
   public byte[] doFinal(byte[] in) throws CryptoException {
     byte[] Z = null;
-    if (padding == PADDING_NONE2) {
+    if (padding == PADDING_NONE) {
       Z = rsaTransform(in);
     } else if (padding == PADDING_PKCS1){
       if (mode == 1) {
