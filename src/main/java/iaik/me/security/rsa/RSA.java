@@ -286,10 +286,10 @@ public class RSA extends Cipher {
     int type = key.getType();
     // private keys: block type 1 when encrypting, public keys: block type 2
     if (type == 4 || type == 13) {
-      paddingType = (mode == 1) ? 1
+      paddingType = (mode == ENCRYPT_MODE) ? 1
           : 2;
     } else if (type == 3 || type == 12) {
-      paddingType = (mode == 1) ? 2
+      paddingType = (mode == ENCRYPT_MODE) ? 2
           : 1;
     } else {
       throw new CryptoException("Key must be an RSA key!");
@@ -330,14 +330,14 @@ public class RSA extends Cipher {
     if (padding == PADDING_NONE) {
       Z = rsaTransform(in);
     } else if (padding == PADDING_PKCS1){
-      if (mode == 1) {
+      if (mode == ENCRYPT_MODE) {
         Z = pkcs1Pad(in);
       } else {
         Z = pkcs1Unpad(in);
       }
     } else {
     String digestAlg = ASN1.getName(oaepParams.gethHashAlgorithm());
-    if (mode == 1) {
+    if (mode == ENCRYPT_MODE) {
     Z = oaepEncode(in, oaepParams.getPSourceParams(), digestAlg);
     } else {
     Z = oaepDecode(in, oaepParams.getPSourceParams(), digestAlg);

@@ -135,14 +135,14 @@ public class RSAPssSignature extends Signature {
 		// Mode 2 is used for verifying with the public key and mode 1 for signing; raw RSA,
 		// because the PSS encoding is done in this class.
 		cipher = Cipher.getInstance("RSA/ECB/NoPadding");
-		cipher.init(2, key);
+		cipher.init(Cipher.DECRYPT_MODE, key);
 		md = resolveDigest();
 		modulusBits = key.getKeyLength();
 	}
 
 	public void initSign(PrivateKey key, SecureRandom rng) throws CryptoException {
 		cipher = Cipher.getInstance("RSA/ECB/NoPadding");
-		cipher.init(1, key);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
 		md = resolveDigest();
 		modulusBits = key.getKeyLength();
 	}

@@ -61,13 +61,13 @@ public class RSASignature extends Signature {
 	public void initVerify(PublicKey key) throws CryptoException {
 		resolveDigest();
 		cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		cipher.init(2, key);
+		cipher.init(Cipher.DECRYPT_MODE, key);
 	}
 
 	public void initSign(PrivateKey key, SecureRandom rng) throws CryptoException {
 		resolveDigest();
 		cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		cipher.init(1, key);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
 	}
 
 	private void resolveDigest() throws CryptoException {
