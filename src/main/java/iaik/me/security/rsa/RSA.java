@@ -326,24 +326,24 @@ public class RSA extends Cipher {
   }
 
   public byte[] doFinal(byte[] in) throws CryptoException {
-    byte[] Z = null;
+    byte[] result = null;
     if (padding == PADDING_NONE) {
-      Z = rsaTransform(in);
+      result = rsaTransform(in);
     } else if (padding == PADDING_PKCS1){
       if (mode == ENCRYPT_MODE) {
-        Z = pkcs1Pad(in);
+        result = pkcs1Pad(in);
       } else {
-        Z = pkcs1Unpad(in);
+        result = pkcs1Unpad(in);
       }
     } else {
     String digestAlg = ASN1.getName(oaepParams.gethHashAlgorithm());
     if (mode == ENCRYPT_MODE) {
-    Z = oaepEncode(in, oaepParams.getPSourceParams(), digestAlg);
+    result = oaepEncode(in, oaepParams.getPSourceParams(), digestAlg);
     } else {
-    Z = oaepDecode(in, oaepParams.getPSourceParams(), digestAlg);
+    result = oaepDecode(in, oaepParams.getPSourceParams(), digestAlg);
     }
     }
-    return Z;
+    return result;
   }
   
   
