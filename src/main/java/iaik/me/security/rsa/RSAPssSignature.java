@@ -35,14 +35,14 @@ public class RSAPssSignature extends Signature {
 		return cipher.doFinal(emsaPssEncode(digest, saltLength, md));
 	}
 
-	private boolean emsaPssVerify(final byte[] em, final byte[] m_Hash, final int sLen, MessageDigest digest) throws CryptoException {
+	private boolean emsaPssVerify(final byte[] em, final byte[] mHash, final int sLen, MessageDigest digest) throws CryptoException {
 		// emBits is one below the modulus size; for 2048 bits emLen is 256, and with a 20-byte
-		// hash drvLen is 235 and PS_len is 214.
+		// hash dbLen is 235 and PS_len is 214.
 		int emBits = modulusBits - 1;
 		int emLen = (emBits + 7) / 8;
 		int hLen = digest.getDigestLength();
-		int drvLen = (emLen - hLen - 1);
-		int PS_len = drvLen - sLen - 1;
+		int dbLen = (emLen - hLen - 1);
+		int PS_len = dbLen - sLen - 1;
 		// The top 8*emLen - emBits bits (one bit in the example) must already be zero before
 		// unmasking.
 		if ((em[0] & (0xFF << (8 - (8 * emLen - emBits))) & 0xFF) != 0) {
@@ -52,7 +52,7 @@ public class RSAPssSignature extends Signature {
 		}
 		/* o Let dbMask = MGF(H, emLen - hLen - 1).
 		 * o Let DB = maskedDB \xor dbMask. */
-		MGF.mgf1(em, 0, drvLen, em, drvLen, hLen, digest);
+		MGF.mgf1(em, 0, dbLen, em, dbLen, hLen, digest);
 		
 		/* o Set the leftmost 8emLen - emBits bits of the leftmost octet in
 		 *  maskedDB to zero. */
@@ -72,19 +72,19 @@ public class RSAPssSignature extends Signature {
 
 		/* o Let salt be the last sLen octets of DB. */
 		byte[] salt = new byte[sLen];
-		System.arraycopy(em, drvLen - sLen, salt, 0, sLen);
+		System.arraycopy(em, dbLen - sLen, salt, 0, sLen);
 
 		/* o Let
 		 *  H' = HASH(00 || 00 || 00 || 00 || 00 || 00 || 00 || 00 || Hash).
 		 * o Evaluate whether (H == H') */
 		digest.reset();
 		digest.update(zeroPrefix);
-		digest.update(m_Hash);
+		digest.update(mHash);
 		byte[] hash = digest.digest(salt);
-		return CryptoUtils.equalsBlock(hash, 0, em, drvLen, hLen);
+		return CryptoUtils.equalsBlock(hash, 0, em, dbLen, hLen);
 	}
 
-	private byte[] emsaPssEncode(final byte[] m_Hash, final int sLen,
+	private byte[] emsaPssEncode(final byte[] mHash, final int sLen,
 								 MessageDigest digest) throws CryptoException
 	{
 		int emBits = modulusBits - 1;
@@ -110,7 +110,7 @@ public class RSAPssSignature extends Signature {
 		 *   initial zero octets. */
 		/* o Let H = Hash(M'), an octet string of length hLen. */
 		digest.update(em, 0, 8);
-		digest.update(m_Hash);
+		digest.update(mHash);
 		digest.update(salt);
 		digest.digest(em, emLen - hLen - 1);
 
