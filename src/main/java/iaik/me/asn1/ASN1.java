@@ -344,7 +344,7 @@ public class ASN1 {
 	 */
 	public byte[] getEncoded() {
 		if (encoding != null) {
-			return (byte[]) encoding.clone();
+			return encoding.clone();
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		writeTo(out);
@@ -471,7 +471,7 @@ public class ASN1 {
 			System.arraycopy(c, 1, bits, 0, bits.length);
 			return bits;
 		}
-		return (byte[]) c.clone();
+		return c.clone();
 	}
 
 	/**

@@ -126,7 +126,7 @@ public class RSAPssSignature extends Signature {
 		/* o Let maskedDB = DB \xor dbMask. */
 
 		/* clear the leftmost 8emLen - emBits bits */
-		em[0] &= (byte)((int) 0xFF >>> (8 * emLen - emBits));
+		em[0] &= (byte)(0xFF >>> (8 * emLen - emBits));
 
 		return em;
 	}
