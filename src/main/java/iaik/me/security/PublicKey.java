@@ -65,8 +65,8 @@ public class PublicKey extends CryptoBag {
 				result.addElement(ASN1.makeAlgorithmId(ASN1.getObjectId("RSA"), null));
 				paramSeq = ASN1.makeSequence(2);
 				// modulus and public exponent as INTEGERs
-				paramSeq.addElement(new ASN1(2, getBigInteger(2)));
-				paramSeq.addElement(new ASN1(2, getBigInteger(3)));
+				paramSeq.addElement(new ASN1(ASN1.INTEGER, getBigInteger(2)));
+				paramSeq.addElement(new ASN1(ASN1.INTEGER, getBigInteger(3)));
 				break;
 			case 12:
 				OAEPParams oaepParams = getOAEP(23);
@@ -75,32 +75,32 @@ public class PublicKey extends CryptoBag {
 				result.addElement(oaepParams == null ? new ASN1(ASN1.SEQUENCE, new ASN1(6, "RSAES-OAEP"))
 					: ASN1.makeAlgorithmId(ASN1.getObjectId("RSAES-OAEP"), oaepParams.getASN1()));
 				paramSeq = ASN1.makeSequence(2);
-				paramSeq.addElement(new ASN1(2, getBigInteger(2)));
-				paramSeq.addElement(new ASN1(2, getBigInteger(3)));
+				paramSeq.addElement(new ASN1(ASN1.INTEGER, getBigInteger(2)));
+				paramSeq.addElement(new ASN1(ASN1.INTEGER, getBigInteger(3)));
 				break;
 			case 5:
 				// For DSA and DH the parameter bag encodes the algorithm identifier itself, and
 				// the key is a single INTEGER rather than a sequence.
 				result.addElement(getCryptoBag(12).getASN1());
-				paramSeq = new ASN1(2, getBigInteger(11));
+				paramSeq = new ASN1(ASN1.INTEGER, getBigInteger(11));
 				break;
 			case 8:
 				result.addElement(getCryptoBag(18).getASN1());
-				paramSeq = new ASN1(2, getBigInteger(17));
+				paramSeq = new ASN1(ASN1.INTEGER, getBigInteger(17));
 				break;
 			default:
 				throw new RuntimeException();
 		}
 
 		// the key material is wrapped in a BIT STRING
-		result.addElement(new ASN1(3,
+		result.addElement(new ASN1(ASN1.BIT_STRING,
 			paramSeq.getEncoded()));
 
 		return result;
 	}
 
 	private void parseEncoding(ASN1 encoding) throws IOException {
-		if (encoding.getType() != 16) {
+		if (encoding.getType() != ASN1.SEQUENCE) {
 			throw new IOException("Not a PublicKeyInfo!");
 		}
 

@@ -136,9 +136,9 @@ public class OAEPParams {
         ASN1 param;
         // ASN.1 OCTET STRING
         if (pSourceParams == null) {
-          param = new ASN1(4, new byte[0]);
+          param = new ASN1(ASN1.OCTET_STRING, new byte[0]);
         } else {
-          param = new ASN1(4, pSourceParams);
+          param = new ASN1(ASN1.OCTET_STRING, pSourceParams);
         }
         if (pSource == null) {
           pSource = defaultPSource;
