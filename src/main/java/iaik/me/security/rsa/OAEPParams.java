@@ -12,7 +12,7 @@ public class OAEPParams {
   
   private String hashAlgorithm;
   
-  private String mgfHash;
+  private String maskGenAlgorithm;
   
   private String mgfDigest;
   
@@ -48,7 +48,7 @@ public class OAEPParams {
    * @return True - if default params.
    */
   public boolean isDefault(){
-    if (hashAlgorithm == null && pSource == null && mgfHash == null && pSourceParams == null){
+    if (hashAlgorithm == null && pSource == null && maskGenAlgorithm == null && pSourceParams == null){
       return true;
     } else {
       return false;
@@ -104,10 +104,10 @@ public class OAEPParams {
    * @return The MGF name.
    */
   public String getMGA(){
-    if (mgfHash == null ) {
+    if (maskGenAlgorithm == null ) {
       return defaultMgf;
     } else {
-      return mgfHash;
+      return maskGenAlgorithm;
     }
   }
   
@@ -129,8 +129,8 @@ public class OAEPParams {
       if (hashAlgorithm != null) {
         result.addElement(new ASN1(Integer.MIN_VALUE,ASN1.makeAlgorithmId(hashAlgorithm, null)));
       }
-      if (mgfHash!=null) {
-        result.addElement(new ASN1(-2147483647, ASN1.makeAlgorithmId(mgfHash, ASN1.makeAlgorithmId(mgfDigest, null))));
+      if (maskGenAlgorithm!=null) {
+        result.addElement(new ASN1(-2147483647, ASN1.makeAlgorithmId(maskGenAlgorithm, ASN1.makeAlgorithmId(mgfDigest, null))));
       }
       if (pSource!=null || pSourceParams != null) {
         ASN1 param;
@@ -151,7 +151,7 @@ public class OAEPParams {
   
   private void clearFields(){
     hashAlgorithm = null;
-    mgfHash = null;
+    maskGenAlgorithm = null;
     mgfDigest = null;
     pSource = null;
     pSourceParams = null;
@@ -169,7 +169,7 @@ public class OAEPParams {
         if (tmp.getType() == Integer.MIN_VALUE){
           hashAlgorithm = ASN1.getName(rawData.getElementAt(i).gvASN1().getElementAt(0).gvObjectId());
         } else if (tmp.getType() == -2147483647) {
-          mgfHash = ASN1.getName(rawData.getElementAt(i).gvASN1().getElementAt(0).gvObjectId());
+          maskGenAlgorithm = ASN1.getName(rawData.getElementAt(i).gvASN1().getElementAt(0).gvObjectId());
           mgfDigest = ASN1.getName(rawData.getElementAt(i).gvASN1().getElementAt(1).getElementAt(0).gvObjectId());
         } else if (tmp.getType() == -2147483646) {
           ASN1 localTmp = rawData.getElementAt(i).gvASN1();
