@@ -23,14 +23,14 @@ public class OAEPParams {
     
   /**
    * Sets the pSourceParams
-   * @param pSource the pSource parameters.
+   * @param pSourceParams the pSource parameters.
    */
   
-  public void setPSouceData(byte[] pSource){
+  public void setPSouceData(byte[] pSourceParams){
     if (this.pSource == null) {
       this.pSource = ASN1.getName("1.2.840.113549.1.1.9");
     }
-    this.pSourceParams = pSource;
+    this.pSourceParams = pSourceParams;
   }
   
   /**
