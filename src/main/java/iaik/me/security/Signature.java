@@ -56,11 +56,11 @@ public abstract class Signature {
 	/**
 	 * Initializes this signature for signing.
 	 *
-	 * @param constKey the private key
+	 * @param key      the private key
 	 * @param random   a source of random data
 	 * @throws iaik.me.security.CryptoException if any.
 	 */
-	public abstract void initSign(PrivateKey constKey, SecureRandom random) throws CryptoException;
+	public abstract void initSign(PrivateKey key, SecureRandom random) throws CryptoException;
 
 
 	/**
