@@ -99,11 +99,11 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
         SysUtil.nextBytes(rand, rn);
 
         // set up csprng with the seed
-        SecureRandom _random = SecureRandom.getDefault();
-        _random.setSeed(rn);
+        SecureRandom secureRandom = SecureRandom.getDefault();
+        secureRandom.setSeed(rn);
 
         for (;;) {
-            a = new BigInteger(R + 4, _random);
+            a = new BigInteger(R + 4, secureRandom);
             a = a.mod(range);
             a = a.add(two);
             y = a.modPow(r, candidate);
