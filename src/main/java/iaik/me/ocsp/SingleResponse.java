@@ -33,17 +33,17 @@ public class SingleResponse {
 		status = -1;	// should be changed. otherwise something is wrong
 		Enumeration enumeration = asn.gvVector().elements();
 		certID = new CertID((ASN1)enumeration.nextElement());
-		ASN1 status_ = (ASN1)enumeration.nextElement();
-		switch(status_.getTypeOnly()) {
+		ASN1 certStatus = (ASN1)enumeration.nextElement();
+		switch(certStatus.getTypeOnly()) {
 			case 0:	{	// good
 				status = GOOD;
 				break;
 			}
 			case 1: {	// revoked
 				status = REVOKED;
-				revocationTime = status_.getElementAt(0).gvDate();
-				if (status_.getSize() > 1) {
-					revocationReason = status_.getElementAt(1).gvBigInteger().intValue();
+				revocationTime = certStatus.getElementAt(0).gvDate();
+				if (certStatus.getSize() > 1) {
+					revocationReason = certStatus.getElementAt(1).gvBigInteger().intValue();
 				}
 				break;
 			}
