@@ -12,7 +12,7 @@ public class OAEPParams {
   
   private String hashAlgorithm;
   
-  private String mgfHash;
+  private String maskGenAlgorithm;
   
   private String mgfDigest;
   
@@ -23,14 +23,14 @@ public class OAEPParams {
     
   /**
    * Sets the pSourceParams
-   * @param pSource the pSource parameters.
+   * @param pSourceParams the pSource parameters.
    */
   
-  public void setPSouceData(byte[] pSource){
+  public void setPSouceData(byte[] pSourceParams){
     if (this.pSource == null) {
       this.pSource = ASN1.getName("1.2.840.113549.1.1.9");
     }
-    this.pSourceParams = pSource;
+    this.pSourceParams = pSourceParams;
   }
   
   /**
@@ -48,7 +48,7 @@ public class OAEPParams {
    * @return True - if default params.
    */
   public boolean isDefault(){
-    if (hashAlgorithm == null && pSource == null && mgfHash == null && pSourceParams == null){
+    if (hashAlgorithm == null && pSource == null && maskGenAlgorithm == null && pSourceParams == null){
       return true;
     } else {
       return false;
@@ -104,10 +104,10 @@ public class OAEPParams {
    * @return The MGF name.
    */
   public String getMGA(){
-    if (mgfHash == null ) {
+    if (maskGenAlgorithm == null ) {
       return defaultMgf;
     } else {
-      return mgfHash;
+      return maskGenAlgorithm;
     }
   }
   
@@ -129,16 +129,16 @@ public class OAEPParams {
       if (hashAlgorithm != null) {
         result.addElement(new ASN1(Integer.MIN_VALUE,ASN1.makeAlgorithmId(hashAlgorithm, null)));
       }
-      if (mgfHash!=null) {
-        result.addElement(new ASN1(-2147483647, ASN1.makeAlgorithmId(mgfHash, ASN1.makeAlgorithmId(mgfDigest, null))));
+      if (maskGenAlgorithm!=null) {
+        result.addElement(new ASN1(-2147483647, ASN1.makeAlgorithmId(maskGenAlgorithm, ASN1.makeAlgorithmId(mgfDigest, null))));
       }
       if (pSource!=null || pSourceParams != null) {
         ASN1 param;
         // ASN.1 OCTET STRING
         if (pSourceParams == null) {
-          param = new ASN1(4, new byte[0]);
+          param = new ASN1(ASN1.OCTET_STRING, new byte[0]);
         } else {
-          param = new ASN1(4, pSourceParams);
+          param = new ASN1(ASN1.OCTET_STRING, pSourceParams);
         }
         if (pSource == null) {
           pSource = defaultPSource;
@@ -151,7 +151,7 @@ public class OAEPParams {
   
   private void clearFields(){
     hashAlgorithm = null;
-    mgfHash = null;
+    maskGenAlgorithm = null;
     mgfDigest = null;
     pSource = null;
     pSourceParams = null;
@@ -169,7 +169,7 @@ public class OAEPParams {
         if (tmp.getType() == Integer.MIN_VALUE){
           hashAlgorithm = ASN1.getName(rawData.getElementAt(i).gvASN1().getElementAt(0).gvObjectId());
         } else if (tmp.getType() == -2147483647) {
-          mgfHash = ASN1.getName(rawData.getElementAt(i).gvASN1().getElementAt(0).gvObjectId());
+          maskGenAlgorithm = ASN1.getName(rawData.getElementAt(i).gvASN1().getElementAt(0).gvObjectId());
           mgfDigest = ASN1.getName(rawData.getElementAt(i).gvASN1().getElementAt(1).getElementAt(0).gvObjectId());
         } else if (tmp.getType() == -2147483646) {
           ASN1 localTmp = rawData.getElementAt(i).gvASN1();

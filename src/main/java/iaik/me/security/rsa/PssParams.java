@@ -50,7 +50,6 @@ public class PssParams {
   
   public ASN1 getASN1() {
     ASN1 result = ASN1.makeSequence(4);
-    ASN1 tmp = null;
     if (hashFunc != null) {
       result.addElement(new ASN1(Integer.MIN_VALUE, ASN1.getObjectId(hashFunc)));
     } 
@@ -80,9 +79,9 @@ public class PssParams {
         break;
       }
       case -2147483645 : {
-        byte trailerFiled = (byte) obj.getElementAt(i).gvInt();
-        if (trailerFiled != trailerField){
-          throw new CryptoException("Wrong trailer field!" + trailerFiled);
+        byte trailer = (byte) obj.getElementAt(i).gvInt();
+        if (trailer != trailerField){
+          throw new CryptoException("Wrong trailer field!" + trailer);
         }
         break;
       }

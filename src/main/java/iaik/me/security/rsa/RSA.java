@@ -19,11 +19,11 @@ public class RSA extends Cipher {
 
   private SecureRandom random;
 
-  private static final int PADDING_NONE2 = 1;
+  private static final int PADDING_NONE = 1;
 
   private static final int PADDING_PKCS1 = 2;
 
-  private static final int PADDING_OAEP2 = 3;
+  private static final int PADDING_OAEP = 3;
 
   private static final String PKCS1_NAME = "PKCS1Padding";
 
@@ -59,9 +59,9 @@ public class RSA extends Cipher {
     if (padding.equals(PKCS1_NAME)) {
       this.padding = PADDING_PKCS1;
     } else if (padding.equals(OAEP_NAME)){
-      this.padding = PADDING_OAEP2;
+      this.padding = PADDING_OAEP;
     } else if (padding.equals(NO_PADDING_NAME)) {
-      this.padding = PADDING_NONE2;
+      this.padding = PADDING_NONE;
     } else {
       throw new CryptoException("Unsupported padding: " + padding);
     }
@@ -81,7 +81,7 @@ public class RSA extends Cipher {
     BigInteger m = new BigInteger(1, in);
     byte[] result = crtTransform(m).toByteArray(false);
     // every result fills its block; a decoded OAEP block leaves out the leading zero byte
-    int len = modulusLength() - (padding == PADDING_OAEP2 && mode == DECRYPT_MODE ? 1 : 0);
+    int len = modulusLength() - (padding == PADDING_OAEP && mode == DECRYPT_MODE ? 1 : 0);
     
     if (result.length < len) {
         byte[] tmp = new byte[len];
@@ -109,9 +109,8 @@ public class RSA extends Cipher {
 
     // block type 1 pads with 0xFF, block type 2 with random non-zero bytes
     if (paddingType == 1) {
-      int val_FF = 0xFF;
       for (int i = 0; i < padLen; i++) {
-        out[p++] = (byte) val_FF;
+        out[p++] = (byte) 0xFF;
       }
     } else {
       if (random == null) {
@@ -287,10 +286,10 @@ public class RSA extends Cipher {
     int type = key.getType();
     // private keys: block type 1 when encrypting, public keys: block type 2
     if (type == 4 || type == 13) {
-      paddingType = (mode == 1) ? 1
+      paddingType = (mode == ENCRYPT_MODE) ? 1
           : 2;
     } else if (type == 3 || type == 12) {
-      paddingType = (mode == 1) ? 2
+      paddingType = (mode == ENCRYPT_MODE) ? 2
           : 1;
     } else {
       throw new CryptoException("Key must be an RSA key!");
@@ -300,7 +299,7 @@ public class RSA extends Cipher {
       if (modulusLength() < 41) {
         throw new CryptoException("PKCS#1 requires a modulus of at least 328 bits!");
       }
-    } else if (padding == PADDING_OAEP2) {
+    } else if (padding == PADDING_OAEP) {
       if (params == null){
         // an OAEP key whose encoding left out its parameters takes the defaults
         if (type == 3 || type == 4 || key.getOAEP(23) == null) {
@@ -327,25 +326,24 @@ public class RSA extends Cipher {
   }
 
   public byte[] doFinal(byte[] in) throws CryptoException {
-    byte[] Z = null;
-    if (padding == PADDING_NONE2) {
-      Z = rsaTransform(in);
+    byte[] result = null;
+    if (padding == PADDING_NONE) {
+      result = rsaTransform(in);
     } else if (padding == PADDING_PKCS1){
-      if (mode == 1) {
-        Z = pkcs1Pad(in);
+      if (mode == ENCRYPT_MODE) {
+        result = pkcs1Pad(in);
       } else {
-        Z = pkcs1Unpad(in);
+        result = pkcs1Unpad(in);
       }
     } else {
-    byte[] params = null;
     String digestAlg = ASN1.getName(oaepParams.gethHashAlgorithm());
-    if (mode == 1) {
-    Z = oaepEncode(in, oaepParams.getPSourceParams(), digestAlg);
+    if (mode == ENCRYPT_MODE) {
+    result = oaepEncode(in, oaepParams.getPSourceParams(), digestAlg);
     } else {
-    Z = oaepDecode(in, oaepParams.getPSourceParams(), digestAlg);
+    result = oaepDecode(in, oaepParams.getPSourceParams(), digestAlg);
     }
     }
-    return Z;
+    return result;
   }
   
   
