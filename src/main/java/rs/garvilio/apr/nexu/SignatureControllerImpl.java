@@ -238,7 +238,7 @@ public class SignatureControllerImpl implements SignatureController {
 			}
 			 
 			//Validation Pool
-			List<CertificateToken> nextValidatonPool = new ArrayList<>();
+			List<CertificateToken> nextValidationPool = new ArrayList<>();
 			// Counts certificate positions for log messages; finally advances it even after a
 			// failure, so numbers stay in line with the list.
 			int i = 0;
@@ -251,7 +251,7 @@ public class SignatureControllerImpl implements SignatureController {
 							// Marks each certificate as coming from a trusted list before it joins
 							// the pool.
 							ca.addSourceType(CertificateSourceType.TRUSTED_LIST);
-							nextValidatonPool.add(ca);
+							nextValidationPool.add(ca);
 						} else {	
 							// A certificate that cannot be parsed is logged and skipped; the rest
 							// of the entity still loads.
@@ -271,7 +271,7 @@ public class SignatureControllerImpl implements SignatureController {
 			Map<String, Object> exData = new HashMap<>();
 			
 			ValidationContextModel newContext = new ValidationContextModel
-								(nextPolicyList, nextValidatonPool, exData);			
+								(nextPolicyList, nextValidationPool, exData);			
 			validationContextMap.put(nextEntity.getId(), newContext);
 			
 		}

@@ -132,8 +132,8 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 		List<String> contextPolicyIdentifiers = DSSASN1Utils.getPolicyIdentifiers(token);
 		
 		//Verifying current token against all policy oids provided in ValidationContext
-		List<String> requeiredPolicies = validationContext.getCertificatePolicies();
-		for(String nextPolicy : requeiredPolicies) {
+		List<String> requiredPolicies = validationContext.getCertificatePolicies();
+		for(String nextPolicy : requiredPolicies) {
 			if(contextPolicyIdentifiers.contains(nextPolicy)) {
 				return;
 			}
