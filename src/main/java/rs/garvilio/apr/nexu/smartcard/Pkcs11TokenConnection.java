@@ -23,7 +23,7 @@ public class Pkcs11TokenConnection {
     /**
      * Returns the slot index passed to the constructor.
      */
-    public int getSloIndext() {
+    public int getSlotIndex() {
         return slotIndex;
     }
 
