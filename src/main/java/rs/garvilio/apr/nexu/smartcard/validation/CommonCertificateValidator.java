@@ -168,11 +168,10 @@ public class CommonCertificateValidator implements QualifiedCertificateValidator
 	
 	protected void checkForeignerExtensionObjects(CertificateToken token) {
 		//checking of extension objects 1.3.6.1.0.1 1.3.6.1.0.2 1.3.6.1.0.3
-		CertificateToken certificate = token;
 		// All three extensions must be present. Only their presence is checked, not their content.
-		byte[] brojPasosa = certificate.getCertificate().getExtensionValue("1.3.6.1.0.1");
-		byte[] imeDrzave = certificate.getCertificate().getExtensionValue("1.3.6.1.0.2");
-		byte[] datumIsteka = certificate.getCertificate().getExtensionValue("1.3.6.1.0.3");
+		byte[] brojPasosa = token.getCertificate().getExtensionValue("1.3.6.1.0.1");
+		byte[] imeDrzave = token.getCertificate().getExtensionValue("1.3.6.1.0.2");
+		byte[] datumIsteka = token.getCertificate().getExtensionValue("1.3.6.1.0.3");
 		if(brojPasosa == null || imeDrzave == null || datumIsteka == null) {
 			throw new QualifiedCertifivateValidationException(GlobalRBundle.getBundle().getString("certificate.validation.result.notqualified"), GlobalRBundle.getBundle().getString("certificate.validation.qualified.operation"), GlobalRBundle.getBundle().getString("certificate.validation.jmbgextensionsabsent.reason"));
 		}
