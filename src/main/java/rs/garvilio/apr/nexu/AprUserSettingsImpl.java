@@ -16,9 +16,9 @@ public class AprUserSettingsImpl extends AprUserSettings {
 	/**
 	 * Copies only the token list from the given settings; other fields keep their defaults.
 	 */
-	public AprUserSettingsImpl(AprUserSettings parentClass) {
+	public AprUserSettingsImpl(AprUserSettings settings) {
 		super();
-		this.setTokenList(parentClass.getTokenList());
+		this.setTokenList(settings.getTokenList());
 	}
 	
 	@Override
