@@ -53,7 +53,7 @@ public class DetectCardOperation extends WizardOperation<Void> {
 
 			if (!detectedList.isEmpty()) {
 				// Later steps read the list under this key, so it is only stored when non-empty.
-				wizzardSettings.put("detectedCards", detectedList);
+				wizardSettings.put("detectedCards", detectedList);
 				return OperationOutcome.NEXT;
 			} else {
 				runFXandWait(() -> {

@@ -62,8 +62,8 @@ public class FileSaveOperation extends WizardOperation<Void> {
 	@Override
 	public OperationOutcome RunOperation() throws Exception {
 
-		AprSignatureRequest signatureRequest = (AprSignatureRequest) wizzardSettings.get("signatureRequest");
-		DSSDocument signedDocument = (DSSDocument) wizzardSettings.get("signedDocument");
+		AprSignatureRequest signatureRequest = (AprSignatureRequest) wizardSettings.get("signatureRequest");
+		DSSDocument signedDocument = (DSSDocument) wizardSettings.get("signedDocument");
 
 		// Any destination other than "local" or "remote" skips storing and still returns NEXT.
 		if (signatureRequest.getDocumentDestination().equals("local")) {
@@ -194,7 +194,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			if (operationResult instanceof Exception){
 				throw (Exception)operationResult;
 			}else if (operationResult instanceof RestOperationResponse){
-				wizzardSettings.put("uploadResponse", operationResult);
+				wizardSettings.put("uploadResponse", operationResult);
 			}
 		}
 		return OperationOutcome.NEXT;

@@ -88,8 +88,8 @@ public class GetCertificateOperation extends WizardOperation<Void> {
 			signalEnd(null);
 		});
 
-		SignatureTokenConnection tokenConnection = (SignatureTokenConnection) wizzardSettings.get("signatureToken");
-		TokenTypeDescriptor tokenType = (TokenTypeDescriptor) wizzardSettings.get("selectedTokenType");
+		SignatureTokenConnection tokenConnection = (SignatureTokenConnection) wizardSettings.get("signatureToken");
+		TokenTypeDescriptor tokenType = (TokenTypeDescriptor) wizardSettings.get("selectedTokenType");
 		if (tokenType == null) {
 			throw new RuntimeException("Error, no token type selected.");
 		}
@@ -200,7 +200,7 @@ public class GetCertificateOperation extends WizardOperation<Void> {
 			if (selectedKey == null) {
 				throw new RuntimeException("Error, selected key null");
 			} else {
-				wizzardSettings.put("selectedKey", selectedKey.getPrivateKey());
+				wizardSettings.put("selectedKey", selectedKey.getPrivateKey());
 				return OperationOutcome.NEXT;
 			}
 		}	

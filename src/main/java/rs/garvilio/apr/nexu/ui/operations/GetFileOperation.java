@@ -46,7 +46,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 	 */
 	@Override
 	public OperationOutcome RunOperation() throws Exception {
-		AprSignatureRequest signatureRequest = (AprSignatureRequest) wizzardSettings.get("signatureRequest");
+		AprSignatureRequest signatureRequest = (AprSignatureRequest) wizardSettings.get("signatureRequest");
 		String originType = signatureRequest.getDocumentOrigin();
 		if (originType.equals("local")) {
 			runFXandWait(() -> {
@@ -62,7 +62,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 				String filePath = guiController.getSelectedFileLabel().getText();
 				FileDocument dssDocument = new FileDocument(filePath);
 
-				wizzardSettings.put("dssDocument", dssDocument);
+				wizardSettings.put("dssDocument", dssDocument);
 
 				return OperationOutcome.NEXT;
 			} else {
@@ -78,7 +78,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 
 			// A document already present means the user has returned to this step; it is not
 			// downloaded again, and the step just shows it as downloaded.
-			Object oldDocument = wizzardSettings.get("dssDocument");
+			Object oldDocument = wizardSettings.get("dssDocument");
 			if (oldDocument == null) {
 				runFXandWait(() -> {
 					guiController.setStatusText(GlobalRBundle.getBundle().getString("wizard.operation.getfile.status.downloading"));
@@ -130,7 +130,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 				if (operationResult instanceof Exception) {
 					throw (Exception) operationResult;
 				} else if (operationResult instanceof DSSDocument) {
-					wizzardSettings.put("dssDocument", operationResult);
+					wizardSettings.put("dssDocument", operationResult);
 				} else {
 					throw new RuntimeException("Error executing document download, unknown operation result: " + operationResult);
 				}
@@ -147,7 +147,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 		} else if (originType.equals("request")) {
 			// Request data is converted only the first time; when the user returns to this step,
 			// the existing document is kept and the step waits for user input.
-			if (wizzardSettings.get("dssDocument") == null) {
+			if (wizardSettings.get("dssDocument") == null) {
 				if (signatureRequest.getDocumentData() == null) {
 					throw new RuntimeException("Document data missing from request");
 				}
@@ -156,7 +156,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 				}
 
 				DSSDocument dssDocument = new InMemoryDocument(signatureRequest.getDocumentData(), signatureRequest.getDocumentName());
-				wizzardSettings.put("dssDocument", dssDocument);
+				wizardSettings.put("dssDocument", dssDocument);
 
 				return OperationOutcome.NEXT;
 			} else {

@@ -69,7 +69,7 @@ public class SignDocumentOperation extends WizardOperation<Void> {
         
         
         // fetch document object from settings
-        DSSDocument dssDocument = (DSSDocument) wizzardSettings.get("dssDocument");
+        DSSDocument dssDocument = (DSSDocument) wizardSettings.get("dssDocument");
         
         if (dssDocument == null) {
             // The error is shown and the step then waits for the user; only Back is enabled, so
@@ -127,9 +127,9 @@ public class SignDocumentOperation extends WizardOperation<Void> {
             
             // The key is not checked for null here; a missing key fails when its certificate is
             // read, and that error is wrapped by the catch below.
-            DSSPrivateKeyEntry selectedKey = (DSSPrivateKeyEntry)wizzardSettings.get("selectedKey");           
+            DSSPrivateKeyEntry selectedKey = (DSSPrivateKeyEntry)wizardSettings.get("selectedKey");           
 
-            SignatureTokenConnection token = (SignatureTokenConnection)wizzardSettings.get("signatureToken");
+            SignatureTokenConnection token = (SignatureTokenConnection)wizardSettings.get("signatureToken");
             
             if (token==null) {
                 throw new RuntimeException("Signature token connection cannot be found.");
@@ -174,7 +174,7 @@ public class SignDocumentOperation extends WizardOperation<Void> {
             parameters.setEncryptionAlgorithm(selectedKey.getEncryptionAlgorithm());                        
 
             // apply override parameters from the signature request
-            AprSignatureRequest sigRequest = (AprSignatureRequest)wizzardSettings.get("signatureRequest");
+            AprSignatureRequest sigRequest = (AprSignatureRequest)wizardSettings.get("signatureRequest");
             if (sigRequest != null) {
                 // Overrides run after the defaults so values from the request win; the certificate
                 // chain below is not affected by them.
@@ -214,7 +214,7 @@ public class SignDocumentOperation extends WizardOperation<Void> {
             
             logger.debug("Signing - Document signed.");
             
-            wizzardSettings.put("signedDocument", signedDocument);
+            wizardSettings.put("signedDocument", signedDocument);
                                     
             return OperationOutcome.NEXT;
         }

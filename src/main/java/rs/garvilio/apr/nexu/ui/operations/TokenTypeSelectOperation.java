@@ -128,31 +128,31 @@ public class TokenTypeSelectOperation extends WizardOperation<Void>{
 
                 // A previously opened token is closed before being replaced so its session is not
                 // left open when the user returns to this step.
-                SignatureTokenConnection tokenC = (SignatureTokenConnection)wizzardSettings.get("signatureToken");
+                SignatureTokenConnection tokenC = (SignatureTokenConnection)wizardSettings.get("signatureToken");
                 if (tokenC != null) {
                     tokenC.close();
-                    wizzardSettings.remove("signatureToken");
+                    wizardSettings.remove("signatureToken");
                 }
 
                 Pkcs11SignatureToken newToken = new Pkcs11SignatureToken(selectedPkcsLibPath, new UIPasswordCallback(), selectedPkcsSlot);
-                wizzardSettings.put("selectedTokenType", selectedTokenType);
-                wizzardSettings.put("signatureToken", newToken);
+                wizardSettings.put("selectedTokenType", selectedTokenType);
+                wizardSettings.put("signatureToken", newToken);
                 break;
             } else {
                 // An existing MSCAPI token is reused as is; any other token type is closed and
                 // replaced.
-                if (!wizzardSettings.containsKey("signatureToken")) {
-                    wizzardSettings.put("signatureToken", new MSCAPISignatureToken());
+                if (!wizardSettings.containsKey("signatureToken")) {
+                    wizardSettings.put("signatureToken", new MSCAPISignatureToken());
                 } else {
-                    SignatureTokenConnection tokenC = (SignatureTokenConnection)wizzardSettings.get("signatureToken");
+                    SignatureTokenConnection tokenC = (SignatureTokenConnection)wizardSettings.get("signatureToken");
                     if ((tokenC == null) || !(tokenC instanceof MSCAPISignatureToken)) {
                         if (tokenC != null) {
                             tokenC.close();
                         }
-                        wizzardSettings.put("signatureToken", new MSCAPISignatureToken());
+                        wizardSettings.put("signatureToken", new MSCAPISignatureToken());
                     }
                 }
-                wizzardSettings.put("selectedTokenType", selectedTokenType);
+                wizardSettings.put("selectedTokenType", selectedTokenType);
                 break;
             }
         }
@@ -169,7 +169,7 @@ public class TokenTypeSelectOperation extends WizardOperation<Void>{
      * card order then list order; null if nothing matches or no cards were detected.
      */
     private TokenTypeDescriptor findTokenForDetectedCard() {
-        List<?> detectedCards = (List<?>)wizzardSettings.get("detectedCards");
+        List<?> detectedCards = (List<?>)wizardSettings.get("detectedCards");
         if (detectedCards != null) {
             for (Object nextCard : detectedCards) {
                 String nextATR = ((DetectedCard)nextCard).getAtr();

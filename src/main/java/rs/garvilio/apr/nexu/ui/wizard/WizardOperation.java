@@ -19,7 +19,7 @@ public abstract class WizardOperation<R> extends GuiOperation {
      * Shared by all steps of a flow; set by WizardOperationFlow.addOperation, so it is null until
      * the operation is added.
      */
-    protected Map<String, Object> wizzardSettings;
+    protected Map<String, Object> wizardSettings;
     private BooleanProperty workingProperty = new SimpleBooleanProperty();
 
     public WizardOperation() {}
@@ -50,8 +50,8 @@ public abstract class WizardOperation<R> extends GuiOperation {
         this.guiPane = guiPane;
     }
 
-    public void setWizzardSettings(Map<String, Object> wizzardSettings) {
-        this.wizzardSettings = wizzardSettings;
+    public void setWizardSettings(Map<String, Object> wizardSettings) {
+        this.wizardSettings = wizardSettings;
     }
 
     public BooleanProperty getWorkingProperty() {

@@ -214,7 +214,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
     public void addOperation(WizardOperation<?> operation) {
         // All operations share this flow's settings map, which is how steps pass tokens and
         // detected cards.
-        operation.setWizzardSettings(settings);
+        operation.setWizardSettings(settings);
         operationList.add(operation);
     }
 
