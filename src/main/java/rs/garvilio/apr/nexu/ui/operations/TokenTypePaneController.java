@@ -52,7 +52,7 @@ public class TokenTypePaneController implements Initializable {
 	RadioButton mscapiRadio;
 	@FXML
 	RadioButton pkcsRadio;
-	private final ToggleGroup radioGorup = new ToggleGroup();
+	private final ToggleGroup radioGroup = new ToggleGroup();
 	@FXML
 	Pane mscapiBox;
 	@FXML
@@ -105,8 +105,8 @@ public class TokenTypePaneController implements Initializable {
 		createPkcsButton.setText(GlobalRBundle.getBundle().getString("wizard.operation.tokentype.button.pkcs11create"));
 		editPkcsButton.setText(GlobalRBundle.getBundle().getString("wizard.operation.tokentype.button.pkcs11edit"));
 		// Add toogle group to radiodoth types
-		mscapiRadio.setToggleGroup(radioGorup);
-		pkcsRadio.setToggleGroup(radioGorup);
+		mscapiRadio.setToggleGroup(radioGroup);
+		pkcsRadio.setToggleGroup(radioGroup);
 		// Itenal initialize code
 		pkcsSettingsBox.setVisible(false);
 		pkcsSettingsBox.setManaged(false);
@@ -114,7 +114,7 @@ public class TokenTypePaneController implements Initializable {
 		pkcsDetailsBox.setManaged(false);
 		// The slot is shown for reading only; it is changed through the edit dialog.
 		pkcsSlotInput.setDisable(true);
-		radioGorup.selectedToggleProperty().addListener(new ChangeListener<Toggle>() {
+		radioGroup.selectedToggleProperty().addListener(new ChangeListener<Toggle>() {
 			@Override
 			public void changed(ObservableValue<? extends Toggle> ov, Toggle old_toggle, Toggle new_toggle) {
 				if (mscapiRadio.isSelected()) {

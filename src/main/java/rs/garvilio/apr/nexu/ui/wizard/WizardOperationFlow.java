@@ -67,7 +67,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
             try {
                 while(true) {
                     logger.debug("Executing operation \"{}\"", currentOperation.getTitle());
-                    insertOperatonPane();
+                    insertOperationPane();
                     WizardOperation.OperationOutcome result = currentOperation.RunOperation();
                     logger.debug("Operation result is: " + result);
                     if (result == WizardOperation.OperationOutcome.NEXT) {
@@ -196,7 +196,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
         });
     }
 
-    private void insertOperatonPane() throws InterruptedException {
+    private void insertOperationPane() throws InterruptedException {
         runFXandWait(() -> {
             try {
                 wizardGuiController.setOperationPane(currentOperation.getGuiPane());
