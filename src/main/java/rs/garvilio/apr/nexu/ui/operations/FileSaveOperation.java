@@ -153,7 +153,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 				uploadTask.setOnSucceeded(event -> {
 					RestOperationResponse uploadResponse;
 					try {
-						uploadResponse = (RestOperationResponse) uploadTask.get();
+						uploadResponse = uploadTask.get();
 						if (uploadTask.getException() != null){
 							// A KDPException is passed back as the result so the worker thread
 							// rethrows it unchanged; other failures are wrapped below.
@@ -208,7 +208,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			try {
 				// The pane and controller are loaded once and reused; guiController is null until
 				// this first call.
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/FileSavePane.fxml")));
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/FileSavePane.fxml")));
 				guiController = loader.getController();
 				// The continue button signals NEXT, which the wizard uses to leave this step.
 				guiController.getContinueButton().setOnAction(event -> signalEnd(OperationOutcome.NEXT));

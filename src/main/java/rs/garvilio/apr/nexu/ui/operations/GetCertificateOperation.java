@@ -217,7 +217,7 @@ public class GetCertificateOperation extends WizardOperation<Void> {
 		if (guiPane == null) {
 			FXMLLoader loader = new FXMLLoader();
 			try {
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/GetCertificatePane.fxml")));
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/GetCertificatePane.fxml")));
 				guiController = loader.getController();
 				guiController.getBackButton().setOnAction(event -> signalEnd(OperationOutcome.PREVOUS));
 				guiController.getContinueButton().setOnAction(event -> signalEnd(OperationOutcome.NEXT));

@@ -27,7 +27,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
-import javafx.util.Callback;
 
 import rs.garvilio.apr.nexu.GlobalRBundle;
 import rs.garvilio.apr.nexu.model.ValidatedKeyEntry;
@@ -102,7 +101,7 @@ public class GetCertificatePaneController implements Initializable {
 
 		// Cells are recycled as the list scrolls, so each update must reset text and graphic for
 		// empty or null items and reuse the existing ImageView instead of stacking a new one.
-		certificateListView.setCellFactory((Callback<ListView<ValidatedKeyEntry>, ListCell<ValidatedKeyEntry>>) param -> {
+		certificateListView.setCellFactory(param -> {
 
 			final ListCell<ValidatedKeyEntry> cell = new ListCell<ValidatedKeyEntry>() {
 

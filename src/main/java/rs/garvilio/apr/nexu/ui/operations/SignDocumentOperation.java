@@ -307,10 +307,10 @@ public class SignDocumentOperation extends WizardOperation<Void> {
             FXMLLoader loader = new FXMLLoader();  
                        
             try {
-                this.setGuiPane((Pane)loader.load(this.getClass().getResourceAsStream("/fxml/apr/SignDocumentPane.fxml")));
+                this.setGuiPane(loader.load(this.getClass().getResourceAsStream("/fxml/apr/SignDocumentPane.fxml")));
 
                 // store gui controller               
-                guiController = (SignDocumentPaneController)loader.getController();        
+                guiController = loader.getController();        
                 
                 // With autocomplete on, Continue is hidden so the step goes forward by itself
                 // after signing.

@@ -153,7 +153,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
                 FXMLLoader loader = new FXMLLoader();
                 loader.setLocation(location);
 
-                BorderPane wizardGuiContainer = (BorderPane)loader.load();
+                BorderPane wizardGuiContainer = loader.load();
                 wizardGuiController = loader.getController();
                 Scene scene = new Scene(wizardGuiContainer);
                 stage.setScene(scene);
