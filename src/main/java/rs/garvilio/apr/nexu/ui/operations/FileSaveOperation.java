@@ -174,11 +174,10 @@ public class FileSaveOperation extends WizardOperation<Void> {
 								return;
 							}
 						}
-						Exception kdpException = new KDPException(AprOperationStatus.DOCUMENT_UPLOAD_EXCEPTION, 
+						signalEnd(new KDPException(AprOperationStatus.DOCUMENT_UPLOAD_EXCEPTION, 
 							GlobalRBundle.getBundle().getString("wizard.operation.savefile.error.upload") +
 							ExceptionUtils.getRootCauseMessage(toThrow),
-							toThrow);
-						signalEnd(kdpException);
+							toThrow));
 						return;
 					} finally {
 						// Runs on every path, including the early return, so the bar always shows

@@ -114,8 +114,7 @@ public class GetFileOperation extends WizardOperation<Void> {
 									return;
 								}
 							}
-							Exception newE = new KDPException(AprOperationStatus.DOCUMENT_DOWNLOAD_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.getfile.error.download") + ExceptionUtils.getRootCauseMessage(toThrow), toThrow);
-							signalEnd(newE);
+							signalEnd(new KDPException(AprOperationStatus.DOCUMENT_DOWNLOAD_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.getfile.error.download") + ExceptionUtils.getRootCauseMessage(toThrow), toThrow));
 						} finally {
 							// Back is re-enabled and the progress bar filled whether the download
 							// succeeded or failed.

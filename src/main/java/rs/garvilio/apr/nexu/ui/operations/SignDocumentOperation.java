@@ -225,9 +225,7 @@ public class SignDocumentOperation extends WizardOperation<Void> {
             // Every failure, including the missing-token error, reaches the caller as a
             // KDPException with DOCUMENT_SIGN_EXCEPTION and a localized message followed by the
             // cause text.
-            Exception newE = new KDPException(AprOperationStatus.DOCUMENT_SIGN_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.sign.error.signing")+e.getMessage(), e);
-                                    
-            throw newE;
+            throw new KDPException(AprOperationStatus.DOCUMENT_SIGN_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.sign.error.signing")+e.getMessage(), e);
         }
         
     }
