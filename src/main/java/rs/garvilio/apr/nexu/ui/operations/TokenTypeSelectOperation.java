@@ -100,10 +100,10 @@ public class TokenTypeSelectOperation extends WizardOperation<Void>{
             if (guiController.isPkcsSelected()) {
                 String selectedPkcsLibPath = guiController.getPkcsLibPath();
                 String selectedPkcsSlotText = guiController.getPkcsSlot();
-                File preselected = new File(selectedPkcsLibPath);
+                File pkcsLibFile = new File(selectedPkcsLibPath);
                 // The File is never null here; only existence is checked, so a directory path also
                 // passes.
-                if ((preselected == null) || !(preselected.exists())) {
+                if ((pkcsLibFile == null) || !(pkcsLibFile.exists())) {
                     runFXandWait(() -> {
                         getGuiPane().setDisable(false);
                         getWorkingProperty().setValue(false);
