@@ -62,8 +62,8 @@ public class FileSaveOperation extends WizardOperation<Void> {
 	@Override
 	public OperationOutcome RunOperation() throws Exception {
 
-		AprSignatureRequest signatureRequest = (AprSignatureRequest) wizzardSettings.get("signatureRequest");
-		DSSDocument signedDocument = (DSSDocument) wizzardSettings.get("signedDocument");
+		AprSignatureRequest signatureRequest = (AprSignatureRequest) wizardSettings.get("signatureRequest");
+		DSSDocument signedDocument = (DSSDocument) wizardSettings.get("signedDocument");
 
 		// Any destination other than "local" or "remote" skips storing and still returns NEXT.
 		if (signatureRequest.getDocumentDestination().equals("local")) {
@@ -153,7 +153,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 				uploadTask.setOnSucceeded(event -> {
 					RestOperationResponse uploadResponse;
 					try {
-						uploadResponse = (RestOperationResponse) uploadTask.get();
+						uploadResponse = uploadTask.get();
 						if (uploadTask.getException() != null){
 							// A KDPException is passed back as the result so the worker thread
 							// rethrows it unchanged; other failures are wrapped below.
@@ -174,11 +174,10 @@ public class FileSaveOperation extends WizardOperation<Void> {
 								return;
 							}
 						}
-						Exception kdpException = new KDPException(AprOperationStatus.DOCUMENT_UPLOAD_EXCEPTION, 
+						signalEnd(new KDPException(AprOperationStatus.DOCUMENT_UPLOAD_EXCEPTION, 
 							GlobalRBundle.getBundle().getString("wizard.operation.savefile.error.upload") +
 							ExceptionUtils.getRootCauseMessage(toThrow),
-							toThrow);
-						signalEnd(kdpException);
+							toThrow));
 						return;
 					} finally {
 						// Runs on every path, including the early return, so the bar always shows
@@ -194,7 +193,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			if (operationResult instanceof Exception){
 				throw (Exception)operationResult;
 			}else if (operationResult instanceof RestOperationResponse){
-				wizzardSettings.put("uploadResponse", operationResult);
+				wizardSettings.put("uploadResponse", operationResult);
 			}
 		}
 		return OperationOutcome.NEXT;
@@ -208,7 +207,7 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			try {
 				// The pane and controller are loaded once and reused; guiController is null until
 				// this first call.
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/apr/FileSavePane.fxml")));
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/apr/FileSavePane.fxml")));
 				guiController = loader.getController();
 				// The continue button signals NEXT, which the wizard uses to leave this step.
 				guiController.getContinueButton().setOnAction(event -> signalEnd(OperationOutcome.NEXT));

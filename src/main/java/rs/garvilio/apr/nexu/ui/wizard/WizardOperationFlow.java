@@ -67,7 +67,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
             try {
                 while(true) {
                     logger.debug("Executing operation \"{}\"", currentOperation.getTitle());
-                    insertOperatonPane();
+                    insertOperationPane();
                     WizardOperation.OperationOutcome result = currentOperation.RunOperation();
                     logger.debug("Operation result is: " + result);
                     if (result == WizardOperation.OperationOutcome.NEXT) {
@@ -153,7 +153,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
                 FXMLLoader loader = new FXMLLoader();
                 loader.setLocation(location);
 
-                BorderPane wizardGuiContainer = (BorderPane)loader.load();
+                BorderPane wizardGuiContainer = loader.load();
                 wizardGuiController = loader.getController();
                 Scene scene = new Scene(wizardGuiContainer);
                 stage.setScene(scene);
@@ -196,7 +196,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
         });
     }
 
-    private void insertOperatonPane() throws InterruptedException {
+    private void insertOperationPane() throws InterruptedException {
         runFXandWait(() -> {
             try {
                 wizardGuiController.setOperationPane(currentOperation.getGuiPane());
@@ -214,7 +214,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
     public void addOperation(WizardOperation<?> operation) {
         // All operations share this flow's settings map, which is how steps pass tokens and
         // detected cards.
-        operation.setWizzardSettings(settings);
+        operation.setWizardSettings(settings);
         operationList.add(operation);
     }
 
