@@ -1,10 +1,12 @@
 package rs.garvilio.apr.nexu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.garvilio.apr.nexu.ProgramHarness.TIMEOUT;
 import static rs.garvilio.apr.nexu.ProgramHarness.await;
 import static rs.garvilio.apr.nexu.ProgramHarness.click;
 import static rs.garvilio.apr.nexu.ProgramHarness.dialog;
+import static rs.garvilio.apr.nexu.ProgramHarness.fx;
 import static rs.garvilio.apr.nexu.ProgramHarness.window;
 import static rs.garvilio.apr.nexu.SignInRequestTest.text;
 
@@ -83,6 +85,8 @@ class LocalFileTest {
 		Path saved = folder.resolve("sacuvan.xml");
 		Future<Answer> answer = ProgramHarness.post(Map.of("documentOrigin", "local", "documentDestination", "local"));
 		Window wizard = documentStep();
+		// Continue waits for a chosen file.
+		assertTrue(fx(() -> wizard.getScene().lookup("#continueButton").isDisabled()));
 		click(wizard, "fileBrowseButton");
 		fileDialog(text("wizard.operation.getfile.browse.title"), "ctrl+l", document.toString());
 		await("the chosen file", () -> document.toString().equals(ProgramHarness.text(wizard, "selectedFileLabel")));
